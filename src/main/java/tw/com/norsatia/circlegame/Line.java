@@ -1,0 +1,202 @@
+package tw.com.norsatia.circlegame;
+
+/**
+ * Represents y = slope·x + constant, with angle kept in [-π/2, π/2]. A slope of -1 marks a
+ * vertical line.
+ */
+class Line {
+    private static final String Tag = "Line________";
+    private static final boolean debug = false;
+    private double slope;
+    private float constant;
+    private float angle;
+    static final boolean HORIZONTAL = false;
+    static final boolean VERTICLE = true;
+
+    Line(Point a, Point b) {
+        slope = FSlope(a, b);
+        angle = FAngle(a, b);
+        constant = FConstant(a, b);
+    }
+
+    Line(float x0, float y0, float x, float y) {
+        slope = FSlope(x0, y0, x, y);
+        angle = FAngle(x0, y0, x, y);
+        constant = FConstant(x0, y0, x, y);
+    }
+    // initial a line with a Point and a Direction
+    Line(Point a, boolean direction) {
+        // VERTICLE stores slope -1, angle π/2 and constant x. HORIZONTAL stores slope 0 and
+        // constant y.
+        if (direction) {
+            slope = -1.0;
+            angle = (float)Math.PI/2;
+            constant = a.x;
+        } else {
+            slope = 0d;
+            angle = 0;
+            constant = a.y;
+        }
+    }
+
+    Line(Point a, float aAngle) {
+        angle = aAngle;
+        slope = FSlope(aAngle);
+        constant = a.y - (float) slope * a.x;
+    }
+
+    float getAngle() {
+        return angle;
+    }
+
+    float getAngleInDegree() {
+        return (float) Math.toDegrees(angle);
+    }
+
+    float getX(float yValue) {
+        // Divides by slope, so a horizontal line (slope 0) gives infinity or NaN.
+        return (yValue - constant) / (float) slope;
+    }
+
+    float getY(float xValue) {
+        return (float) (slope * xValue + constant);
+    }
+
+    float getEquationValue(float x, float y) {
+        return (float)(slope * x) - y + constant;
+    }
+
+    static boolean IsCoincide(Line line1, Line line2) {
+        // Compares direction only, within one degree, so parallel lines with different constants
+        // also match.
+        return ((Math.abs(line1.getAngleInDegree() - line2.getAngleInDegree())) < 1);
+    }
+
+    float distance(Point target) {
+        // Point-to-line distance |m·x - y + c| / sqrt(m² + 1).
+        return (float) (Math.abs(slope * target.x - target.y + constant) / Math.hypot(slope, 1d));
+    }
+
+    float distance(float px, float py) {
+        return (float) (Math.abs(slope * px - py + constant) / Math.hypot(slope, 1d));
+    }
+
+    private static float FConstant(Point a, Point aLine) {
+        float reValue;
+        if (FSlope(a, aLine) == -1) {
+            reValue = a.y;
+        } else {
+            reValue = (float)(a.y - FSlope(a, aLine) * a.x);
+        }
+        return reValue;
+    }
+
+    private static float FConstant(float x0, float y0, float x, float y) {
+        float reValue;
+        if (FSlope(x0, y0, x, y) == -1) {
+            reValue = y0;
+        } else {
+            reValue = (float)(y0 - FSlope(x0, y0, x, y) * x0);
+        }
+        return reValue;
+    }
+
+    private static float FConstant(Line aLine, Point a) {
+        float reValue;
+        reValue = (float)(a.y - aLine.slope * a.x);
+        return reValue;
+    }
+
+    private static float FAngle(Point a1, Point a2) {
+        return GetAngleWithinRange(FAngle((float) FSlope(a1, a2)));
+    }
+
+    private static float FAngle(float x0, float y0, float x, float y) {
+        return GetAngleWithinRange(FAngle((float) FSlope(x0, y0, x, y)));
+    }
+
+    private static float FAngle(float agl) {
+        if (agl == -1) {
+            return (float)Math.PI/2;
+        }
+        // Tangent 轉出來的角度介於 -Pi/2 ~ Pi/2
+        return Line.GetAngleWithinRange((float) Math.atan(agl));
+    }
+
+    private static double FSlope(float agl) {
+        // Only an angle exactly equal to the float π/2 gets the -1 marker.
+        if (agl == (float)Math.PI/2) {
+            return -1d;
+        }
+        return  Math.tan(agl);
+    }
+
+    private static double FSlope(Point sPoint, Point ePoint) {
+        // 若兩點 x 相同 slope 回傳 -1 值 (避免發生變數斜率為空)
+        if (ePoint.x == sPoint.x) {
+            return -1d;
+        } else {
+            return (ePoint.y - sPoint.y) / (ePoint.x - sPoint.x);
+        }
+    }
+
+    Point intersect (Line cLine) {
+        float x0, y0;
+        // Returns null when the slopes differ by under 0.01 after Math.toDegrees, or when the
+        // constants differ by under 0.01.
+        if ((float) Math.abs(Math.toDegrees(slope)- Math.toDegrees(cLine.slope)) < 0.01f) return null;
+        if (Math.abs(constant - cLine.constant) < 0.01f) return null;
+        x0 = (float)((cLine.constant - constant) / (slope - cLine.slope));
+        y0 = (float)(slope * x0 + constant);
+        return new Point(x0, y0);
+    }
+
+    private static double FSlope(float x1, float y1, float x2, float y2) {
+        // 若兩點 x 相同 slope 回傳 -1 值 (避免發生變數斜率為空)
+        if (x2 == x1) {
+            return -1d;
+        } else {
+            return (y2 - y1) / (x2 - x1);
+        }
+    }
+
+    /**
+     * Shifts by π into [-π, 0]. For example, 2.0 becomes about -1.14.
+     */
+    static float GetAngleNegative(float angle) {
+        while (angle > 0) {
+            angle = angle - (float) Math.PI;
+        }
+        while (angle < -Math.PI) {
+            angle = angle + (float) Math.PI;
+        }
+        return angle;
+    }
+
+    /**
+     * Shifts by π into [0, π]. For example, -1.0 becomes about 2.14.
+     */
+    static float GetAnglePositive(float angle) {
+        while (angle > Math.PI) {
+            angle = angle - (float) Math.PI;
+        }
+        while (angle < 0) {
+            angle = angle + (float) Math.PI;
+        }
+        return angle;
+    }
+
+    /**
+     * Shifts by π into [-π/2, π/2]. For example, 2.0 becomes about -1.14.
+     */
+    static float GetAngleWithinRange(float angle) {
+        while (angle > Math.PI/2) {
+            angle = angle - (float) Math.PI;
+        }
+        while (angle < -Math.PI/2) {
+            angle = angle + (float) Math.PI;
+        }
+        return angle;
+    }
+
+}
