@@ -427,6 +427,7 @@ class GameView extends View {
         Log.i(TAG, "Replay! ------------------------------ replay");
         current_level = -1;
         totalScore = 0;
+        totalTime = 0;
         resetGame();
     }
 
@@ -1609,7 +1610,7 @@ class GameView extends View {
                                 circleBounceOnHitBorderCircle(circle0, circle1, distanceX, distanceY);
                                 sounds.soundHit(circle0.color);
                             } else {
-                                circlesNormalBounce(circle1, circle0, distanceX, distanceY, two_radius);
+                                circlesNormalBounce(circle1, circle0, two_radius, distanceX, distanceY);
                                 sounds.soundHit(circle0.color);
                                 sounds.soundHit(circle1.color);
                             }
@@ -1670,7 +1671,7 @@ class GameView extends View {
             circle1.speed.y += effect * (circle1.y - circle1.oldy) / two_radius_before;
         }
 
-        private void circlesNormalBounce(Circle circle0, Circle circle1, float distanceX, float distanceY, float two_radius) {
+        private void circlesNormalBounce(Circle circle0, Circle circle1, float two_radius, float distanceX, float distanceY) {
             float fix_x1;
             float fix_y1;
 
@@ -2127,10 +2128,10 @@ class GameView extends View {
          * line, the contact is handled as a plain circle-to-circle bounce. Returning true tells
          * the caller to return null.
          */
-        private boolean isNormalBounce(float offsetAngle, float lineAngle, Circle circle0, Circle circle1, float distanceX, float distanceY, float two_radius) {
+        private boolean isNormalBounce(float offsetAngle, float lineAngle, Circle circle0, Circle circle1, float two_radius, float distanceX, float distanceY) {
             if (lineAngle < offsetAngle) {
                 // the hit line hits the border circle directly
-                circlesNormalBounce(circle0, circle1, distanceX, distanceY, two_radius);
+                circlesNormalBounce(circle0, circle1, two_radius, distanceX, distanceY);
                 return true;
             }
             return false;
