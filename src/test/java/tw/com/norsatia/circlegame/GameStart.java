@@ -2,6 +2,7 @@ package tw.com.norsatia.circlegame;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.SoundPool;
@@ -17,6 +18,8 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -104,15 +107,24 @@ public class GameStart {
             shadowOf(Looper.getMainLooper()).idle();
         }
         SoundPool pool = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "sounds"), "soundPool");
-        String[] names = activity.getResources().getStringArray(R.array.sound_name);
-        int[] amounts = activity.getResources().getIntArray(R.array.sound_amount);
-        for (int type = 0; type < names.length; type++) {
-            for (int variant = 0; variant < amounts[type]; variant++) {
-                shadowOf(pool).notifyResourceLoaded(activity.getResources().getIdentifier(
-                        names[type] + variant, "raw", activity.getPackageName()), true);
-            }
+        for (int resId : soundResources(activity)) {
+            shadowOf(pool).notifyResourceLoaded(resId, true);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The raw resource of every sound variant that SoundPlay loads. */
+    static List<Integer> soundResources(Context context) {
+        List<Integer> resources = new ArrayList<>();
+        String[] names = context.getResources().getStringArray(R.array.sound_name);
+        int[] amounts = context.getResources().getIntArray(R.array.sound_amount);
+        for (int type = 0; type < names.length; type++) {
+            for (int variant = 0; variant < amounts[type]; variant++) {
+                resources.add(context.getResources().getIdentifier(names[type] + variant, "raw",
+                        context.getPackageName()));
+            }
+        }
+        return resources;
     }
 
     /** Runs n frames: the main looper's due work, then the play thread's tick, then a draw. */
