@@ -6,7 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.SoundPool;
-import android.os.HandlerThread;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -131,8 +131,9 @@ public class GameStart {
     void frames(int n) {
         for (int i = 0; i < n; i++) {
             ShadowLooper.idleMainLooper(Tools.GameSPF, TimeUnit.MILLISECONDS);
-            HandlerThread play = ReflectionHelpers.getField(view, "playHandlerThread");
-            if (play != null && play.isAlive()) {
+            // pauseGame quits the play looper on this thread; idling a quitting looper throws.
+            Handler play = ReflectionHelpers.getField(view, "playHandler");
+            if (play != null && !(Boolean) ReflectionHelpers.getField(play.getLooper().getQueue(), "mQuitting")) {
                 shadowOf(play.getLooper()).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
