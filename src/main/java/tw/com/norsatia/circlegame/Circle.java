@@ -338,16 +338,17 @@ class Circle {
         getBoundary(floorHeight, underBarHeight, wallSize);
         setPaint();
         float newMass = getMass();
-        // The old masses weight the position, so mass is replaced only after this.
+        // The old masses weight the position and the energies, so mass is replaced only after
+        // them.
         float newx = (x * mass + hitCircle.x * hitCircle.mass) / newMass;
         float newy = (y * mass + hitCircle.y * hitCircle.mass) / newMass;
         setPosition(newx, newy);
-        mass = newMass;
         // The signed per-axis energies are summed and turned back into a speed for the merged
         // mass.
         Energy newEnergy = getEnergy();
         Energy c2Energy = hitCircle.getEnergy();
         newEnergy.setXY((newEnergy.x + c2Energy.x), (newEnergy.y + c2Energy.y));
+        mass = newMass;
         speed = Speed.GetSpeed(mass, newEnergy);
     }
 

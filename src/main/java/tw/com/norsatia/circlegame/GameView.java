@@ -743,10 +743,13 @@ class GameView extends View {
 
     private void drawGame(Canvas canvas) {
         drawWalls(canvas);
-        for (int i=0; i<circleSparseArray.size(); i++) {
-            Circle circle = circleSparseArray.valueAt(i);
-            float radius = circle.radius * screenRatio;
-            canvas.drawCircle(screenShiftX + circle.x * screenRatio, screenShiftY + circle.y * screenRatio, radius, circle.paint);
+        // The play thread adds and deletes circles while holding the array.
+        synchronized (circleSparseArray) {
+            for (int i=0; i<circleSparseArray.size(); i++) {
+                Circle circle = circleSparseArray.valueAt(i);
+                float radius = circle.radius * screenRatio;
+                canvas.drawCircle(screenShiftX + circle.x * screenRatio, screenShiftY + circle.y * screenRatio, radius, circle.paint);
+            }
         }
         Circle blasted = blastedCircle;
         if (blasted != null) {
@@ -895,42 +898,44 @@ class GameView extends View {
         float touchX = x;
         float touchY = y;
         boolean isHit = false;
-        for (int i=0; i<circleSparseArray.size(); i++) {
-            Circle circle = circleSparseArray.valueAt(i);
-            synchronized (circle) {
-                float circleX = screenShiftX + circle.x * screenRatio;
-                float circleY = screenShiftY + circle.y * screenRatio;
-                if (!circle.isCollideScreen(touchX, touchY, circleX, circleY)) {
-                    continue;
-                }
-                tappedCircleId = circle.id;
-                tappedPoint = new Point(touchX, touchY);
-                // Ring number of the tap: ceil(distance from the centre in screen pixels / 40). Up
-                // to 40 px is ring 1 and up to 80 px is ring 2. A tap on the exact centre gives 0
-                // and does not start the lightning.
-                circle.hitIndex = (int) Math.ceil(tappedPoint.getDistance(circleX, circleY) / 40.0f);
-                if (circle.hitIndex == 1) {
-                    // center hit starts the lightning
-                    isLightning = true;
-                    // lightning level = floor(speed / 6 · (highest_level + 1) / (current_level +
-                    // 1)). With speed 3 and highest_level 9, level 0 gives 5 (40 ticks) and level
-                    // 4 gives 1 (8 ticks). A level of 0 still sets isLightning, and lightning()
-                    // clears it on the next tick.
-                    int lightningLevel = (int) Math.floor(circle.speed.getValue() / 6.0f * (highest_level + 1) / (current_level + 1));
-                    lightningCount = lightningLevel * BASE_LIGHTNING_COUNT;
-                    if (lightningLevel > 0) {
-                        sounds.play(21, lightningLevel);
+        synchronized (circleSparseArray) {
+            for (int i=0; i<circleSparseArray.size(); i++) {
+                Circle circle = circleSparseArray.valueAt(i);
+                synchronized (circle) {
+                    float circleX = screenShiftX + circle.x * screenRatio;
+                    float circleY = screenShiftY + circle.y * screenRatio;
+                    if (!circle.isCollideScreen(touchX, touchY, circleX, circleY)) {
+                        continue;
                     }
+                    tappedCircleId = circle.id;
+                    tappedPoint = new Point(touchX, touchY);
+                    // Ring number of the tap: ceil(distance from the centre in screen pixels / 40). Up
+                    // to 40 px is ring 1 and up to 80 px is ring 2. A tap on the exact centre gives 0
+                    // and does not start the lightning.
+                    circle.hitIndex = (int) Math.ceil(tappedPoint.getDistance(circleX, circleY) / 40.0f);
+                    if (circle.hitIndex == 1) {
+                        // center hit starts the lightning
+                        isLightning = true;
+                        // lightning level = floor(speed / 6 · (highest_level + 1) / (current_level +
+                        // 1)). With speed 3 and highest_level 9, level 0 gives 5 (40 ticks) and level
+                        // 4 gives 1 (8 ticks). A level of 0 still sets isLightning, and lightning()
+                        // clears it on the next tick.
+                        int lightningLevel = (int) Math.floor(circle.speed.getValue() / 6.0f * (highest_level + 1) / (current_level + 1));
+                        lightningCount = lightningLevel * BASE_LIGHTNING_COUNT;
+                        if (lightningLevel > 0) {
+                            sounds.play(21, lightningLevel);
+                        }
+                    }
+                    sounds.soundTapHit(circle.hitIndex);
+                    // hypot is scaled by screenRatio, so hitDirection points from the centre to the
+                    // tap with length 1 / screenRatio, about 1.33 at a ratio of 0.75.
+                    float hypot = (float) Math.hypot(tappedPoint.x - circleX, tappedPoint.y - circleY) * screenRatio;
+                    circle.hitDirection = new Speed((tappedPoint.x - circleX) / hypot, (tappedPoint.y - circleY) / hypot);
+                    isHit = true;
                 }
-                sounds.soundTapHit(circle.hitIndex);
-                // hypot is scaled by screenRatio, so hitDirection points from the centre to the
-                // tap with length 1 / screenRatio, about 1.33 at a ratio of 0.75.
-                float hypot = (float) Math.hypot(tappedPoint.x - circleX, tappedPoint.y - circleY) * screenRatio;
-                circle.hitDirection = new Speed((tappedPoint.x - circleX) / hypot, (tappedPoint.y - circleY) / hypot);
-                isHit = true;
+                // Only the first circle in array order that contains the touch is considered.
+                break;
             }
-            // Only the first circle in array order that contains the touch is considered.
-            break;
         }
         return isHit;
     }
@@ -1024,9 +1029,11 @@ class GameView extends View {
                 (int) (buttonBottomCenterY - buttonBottomCenterBitmap.getHeight() * 0.5f), buttonBottomCenterBitmap, x, y)) {
             button = BUTTON_BOTTOM_CENTER;
         } else {
-            SharedPreferences.Editor editor = preferences.edit();
-            editor.clear();
-            editor.commit();
+            if (debug) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.clear();
+                editor.commit();
+            }
             button = BUTTON_NONE;
         }
         return button;
@@ -1139,26 +1146,29 @@ class GameView extends View {
         @Override
         public synchronized void run() {
             Log.i(TAG, "Play thread run start! ---------------------------start: " + runcount);
-            if (isGameStart) {
-                circleBlast();
+            // The screen draws and taps read the array on the main thread, so a tick holds it.
+            synchronized (circleSparseArray) {
+                if (isGameStart) {
+                    circleBlast();
+                }
+                circlesMove();
+                circlesBounceWalls();
+                if (isLightning) {
+                    lightning();
+                }
+                circlesHitCircle();
+                // At most one spawn per tick. A spawn that overlaps an existing circle fails and is
+                // tried again next tick, because only successes count toward maxCircles.
+                if (levelBornCircles < maxCircles) {
+                    popupCircle(topWallY, secondCircleRank);
+                }
+                circlesReset();
+                // The level ends when no circles remain.
+                if (circleSparseArray.size() == 0) {
+                    gameHandler.sendEmptyMessage(LEVEL_OVER);
+                }
+                Log.i(TAG, "Play thread run end! ---------------------------end, circles: " + circleSparseArray.size() + " " + runcount);
             }
-            circlesMove();
-            circlesBounceWalls();
-            if (isLightning) {
-                lightning();
-            }
-            circlesHitCircle();
-            // At most one spawn per tick. A spawn that overlaps an existing circle fails and is
-            // tried again next tick, because only successes count toward maxCircles.
-            if (levelBornCircles < maxCircles) {
-                popupCircle(topWallY, secondCircleRank);
-            }
-            circlesReset();
-            // The level ends when no circles remain.
-            if (circleSparseArray.size() == 0) {
-                gameHandler.sendEmptyMessage(LEVEL_OVER);
-            }
-            Log.i(TAG, "Play thread run end! ---------------------------end, circles: " + circleSparseArray.size() + " " + runcount);
             postInvalidate();
         }
 
@@ -2184,21 +2194,21 @@ class GameView extends View {
                 if (circle.speed.x < 0) {
                     if (hitwall.y < point.y) {
                         turnRightorLeft = false;
-                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     } else {
                         turnRightorLeft = true;
-                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     }
                 } else if (circle.speed.x > 0) {
                     if (hitwall.y < point.y) {
                         turnRightorLeft = true;
-                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     } else {
                         turnRightorLeft = false;
-                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     }
                 } else {
@@ -2238,21 +2248,21 @@ class GameView extends View {
                 if (circle.speed.x < 0) {
                     if (hitwall.y < point.y) {
                         turnRightorLeft = false;
-                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     } else {
                         turnRightorLeft = true;
-                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     }
                 } else if (circle.speed.x > 0) {
                     if (hitwall.y < point.y) {
                         turnRightorLeft = true;
-                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     } else {
                         turnRightorLeft = false;
-                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     }
                 } else {
@@ -2292,21 +2302,21 @@ class GameView extends View {
                 if (circle.speed.x < 0) {
                     if (hitwall.y < point.y) {
                         turnRightorLeft = false;
-                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     } else {
                         turnRightorLeft = true;
-                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     }
                 } else if (circle.speed.x > 0) {
                     if (hitwall.y < point.y) {
                         turnRightorLeft = true;
-                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     } else {
                         turnRightorLeft = false;
-                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     }
                 } else {
@@ -2346,21 +2356,21 @@ class GameView extends View {
                 if (circle.speed.x < 0) {
                     if (hitwall.y < point.y) {
                         turnRightorLeft = false;
-                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     } else {
                         turnRightorLeft = true;
-                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     }
                 } else if (circle.speed.x > 0) {
                     if (hitwall.y < point.y) {
                         turnRightorLeft = true;
-                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     } else {
                         turnRightorLeft = false;
-                        circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                        circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                         xyPoint = interPoint(circle.hitLine, moveline);
                     }
                 } else {
@@ -2401,7 +2411,7 @@ class GameView extends View {
             } else if (circle.speed.x < 0) {
                 if (hitwall.y < point.y) {
                     turnRightorLeft = false;
-                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                     if (xyPoint.y < point.y && circle.speed.y > 0) {
                         circlesNormalBounce(border, circle, radius, distanceX, distanceY);
@@ -2410,13 +2420,13 @@ class GameView extends View {
                     bounceSeesawSpeed(circle, border, xyPoint);
                 } else {
                     turnRightorLeft = true;
-                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                 }
             } else if (circle.speed.x > 0) {
                 if (hitwall.y < point.y) {
                     turnRightorLeft = true;
-                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                     if (xyPoint.y < point.y && circle.speed.y > 0) {
                         circlesNormalBounce(border, circle, radius, distanceX, distanceY);
@@ -2425,7 +2435,7 @@ class GameView extends View {
                     bounceSeesawSpeed(circle, border, xyPoint);
                 } else {
                     turnRightorLeft = false;
-                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                 }
             }
@@ -2461,7 +2471,7 @@ class GameView extends View {
             } else if (circle.speed.x < 0) {
                 if (hitwall.y < point.y) {
                     turnRightorLeft = false;
-                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                     if (xyPoint.y > point.y && circle.speed.y < 0) {
                         circlesNormalBounce(border, circle, radius, distanceX, distanceY);
@@ -2470,13 +2480,13 @@ class GameView extends View {
                     bounceSeesawSpeed(circle, border, xyPoint);
                 } else {
                     turnRightorLeft = true;
-                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                 }
             } else if (circle.speed.x > 0) {
                 if (hitwall.y < point.y) {
                     turnRightorLeft = true;
-                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                     if (xyPoint.y > point.y && circle.speed.y < 0) {
                         circlesNormalBounce(border, circle, radius, distanceX, distanceY);
@@ -2485,7 +2495,7 @@ class GameView extends View {
                     bounceSeesawSpeed(circle, border, xyPoint);
                 } else {
                     turnRightorLeft = false;
-                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                 }
             }
@@ -2539,7 +2549,7 @@ class GameView extends View {
             } else if (circle.speed.y < 0) {
                 if (hitwall.x < point.x) {
                     turnRightorLeft = true;
-                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                     if (xyPoint.x > point.x && circle.speed.x < 0) {
                         circlesNormalBounce(border, circle, radius, distanceX, distanceY);
@@ -2548,13 +2558,13 @@ class GameView extends View {
                     bounceSideSpeed(circle, border, xyPoint);
                 } else {
                     turnRightorLeft = false;
-                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                 }
             } else if (circle.speed.y > 0) {
                 if (hitwall.x < point.x) {
                     turnRightorLeft = false;
-                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                     if (xyPoint.x > point.x && circle.speed.x < 0) {
                         circlesNormalBounce(border, circle, radius, distanceX, distanceY);
@@ -2563,7 +2573,7 @@ class GameView extends View {
                     bounceSideSpeed(circle, border, xyPoint);
                 } else {
                     turnRightorLeft = true;
-                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                 }
             }
@@ -2598,7 +2608,7 @@ class GameView extends View {
             } else if (circle.speed.y < 0) {
                 if (hitwall.x < point.x) {
                     turnRightorLeft = true;
-                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                     if (xyPoint.x < point.x && circle.speed.x > 0) {
                         circlesNormalBounce(border, circle, radius, distanceX, distanceY);
@@ -2607,13 +2617,13 @@ class GameView extends View {
                     bounceSideSpeed(circle, border, xyPoint);
                 } else {
                     turnRightorLeft = false;
-                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                 }
             } else if (circle.speed.y > 0) {
                 if (hitwall.x < point.x) {
                     turnRightorLeft = false;
-                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                     if (xyPoint.x < point.x && circle.speed.x > 0) {
                         circlesNormalBounce(border, circle, radius, distanceX, distanceY);
@@ -2622,7 +2632,7 @@ class GameView extends View {
                     bounceSideSpeed(circle, border, xyPoint);
                 } else {
                     turnRightorLeft = true;
-                    circle.hitLine = new Line(point, moveline.getAngle() - alpha);
+                    circle.hitLine = new Line(point, moveline.getAngle() + alpha);
                     xyPoint = interPoint(circle.hitLine, moveline);
                 }
             }

@@ -1,8 +1,8 @@
 package tw.com.norsatia.circlegame;
 
 /**
- * Represents y = slope·x + constant, with angle kept in [-π/2, π/2]. A slope of -1 marks a
- * vertical line.
+ * Represents y = slope·x + constant, with angle kept in [-π/2, π/2]. An infinite slope marks a
+ * vertical line, whose constant holds x.
  */
 class Line {
     private static final String Tag = "Line________";
@@ -26,10 +26,10 @@ class Line {
     }
     // initial a line with a Point and a Direction
     Line(Point a, boolean direction) {
-        // VERTICLE stores slope -1, angle π/2 and constant x. HORIZONTAL stores slope 0 and
-        // constant y.
+        // VERTICLE stores an infinite slope, angle π/2 and constant x. HORIZONTAL stores slope 0
+        // and constant y.
         if (direction) {
-            slope = -1.0;
+            slope = Double.POSITIVE_INFINITY;
             angle = (float)Math.PI/2;
             constant = a.x;
         } else {
@@ -42,7 +42,7 @@ class Line {
     Line(Point a, float aAngle) {
         angle = aAngle;
         slope = FSlope(aAngle);
-        constant = a.y - (float) slope * a.x;
+        constant = Double.isInfinite(slope) ? a.x : a.y - (float) slope * a.x;
     }
 
     float getAngle() {
@@ -68,23 +68,26 @@ class Line {
 
     static boolean IsCoincide(Line line1, Line line2) {
         // Compares direction only, within one degree, so parallel lines with different constants
-        // also match.
-        return ((Math.abs(line1.getAngleInDegree() - line2.getAngleInDegree())) < 1);
+        // also match. Angles near +90 and -90 are one direction, so a difference near 180 matches.
+        float difference = Math.abs(line1.getAngleInDegree() - line2.getAngleInDegree());
+        return difference < 1 || difference > 179;
     }
 
     float distance(Point target) {
-        // Point-to-line distance |m·x - y + c| / sqrt(m² + 1).
+        // Point-to-line distance |m·x - y + c| / sqrt(m² + 1), or |x - c| for a vertical line.
+        if (Double.isInfinite(slope)) return Math.abs(target.x - constant);
         return (float) (Math.abs(slope * target.x - target.y + constant) / Math.hypot(slope, 1d));
     }
 
     float distance(float px, float py) {
+        if (Double.isInfinite(slope)) return Math.abs(px - constant);
         return (float) (Math.abs(slope * px - py + constant) / Math.hypot(slope, 1d));
     }
 
     private static float FConstant(Point a, Point aLine) {
         float reValue;
-        if (FSlope(a, aLine) == -1) {
-            reValue = a.y;
+        if (Double.isInfinite(FSlope(a, aLine))) {
+            reValue = a.x;
         } else {
             reValue = (float)(a.y - FSlope(a, aLine) * a.x);
         }
@@ -93,8 +96,8 @@ class Line {
 
     private static float FConstant(float x0, float y0, float x, float y) {
         float reValue;
-        if (FSlope(x0, y0, x, y) == -1) {
-            reValue = y0;
+        if (Double.isInfinite(FSlope(x0, y0, x, y))) {
+            reValue = x0;
         } else {
             reValue = (float)(y0 - FSlope(x0, y0, x, y) * x0);
         }
@@ -116,7 +119,7 @@ class Line {
     }
 
     private static float FAngle(float agl) {
-        if (agl == -1) {
+        if (Float.isInfinite(agl)) {
             return (float)Math.PI/2;
         }
         // Tangent 轉出來的角度介於 -Pi/2 ~ Pi/2
@@ -124,17 +127,17 @@ class Line {
     }
 
     private static double FSlope(float agl) {
-        // Only an angle exactly equal to the float π/2 gets the -1 marker.
+        // Only an angle exactly equal to the float π/2 gets the vertical marker.
         if (agl == (float)Math.PI/2) {
-            return -1d;
+            return Double.POSITIVE_INFINITY;
         }
         return  Math.tan(agl);
     }
 
     private static double FSlope(Point sPoint, Point ePoint) {
-        // 若兩點 x 相同 slope 回傳 -1 值 (避免發生變數斜率為空)
+        // 若兩點 x 相同 slope 回傳正無限大 (標記垂直線)
         if (ePoint.x == sPoint.x) {
-            return -1d;
+            return Double.POSITIVE_INFINITY;
         } else {
             return (ePoint.y - sPoint.y) / (ePoint.x - sPoint.x);
         }
@@ -142,19 +145,21 @@ class Line {
 
     Point intersect (Line cLine) {
         float x0, y0;
-        // Returns null when the slopes differ by under 0.01 after Math.toDegrees, or when the
-        // constants differ by under 0.01.
+        // Returns null for parallel lines: both vertical, or slopes that differ by under 0.01
+        // after Math.toDegrees. A vertical line meets the other at its own x.
+        if (Double.isInfinite(slope) && Double.isInfinite(cLine.slope)) return null;
         if ((float) Math.abs(Math.toDegrees(slope)- Math.toDegrees(cLine.slope)) < 0.01f) return null;
-        if (Math.abs(constant - cLine.constant) < 0.01f) return null;
+        if (Double.isInfinite(slope)) return new Point(constant, cLine.getY(constant));
+        if (Double.isInfinite(cLine.slope)) return new Point(cLine.constant, getY(cLine.constant));
         x0 = (float)((cLine.constant - constant) / (slope - cLine.slope));
         y0 = (float)(slope * x0 + constant);
         return new Point(x0, y0);
     }
 
     private static double FSlope(float x1, float y1, float x2, float y2) {
-        // 若兩點 x 相同 slope 回傳 -1 值 (避免發生變數斜率為空)
+        // 若兩點 x 相同 slope 回傳正無限大 (標記垂直線)
         if (x2 == x1) {
-            return -1d;
+            return Double.POSITIVE_INFINITY;
         } else {
             return (y2 - y1) / (x2 - x1);
         }

@@ -108,7 +108,7 @@ class Tools {
             }
             case PAINT_BLACK_OPAQUE: {
                 paint.setAntiAlias(true);
-                paint.setColor(Color.WHITE);
+                paint.setColor(Color.BLACK);
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setStyle(Paint.Style.FILL_AND_STROKE);
                 paint.setTextSize(FONT_LARGE);

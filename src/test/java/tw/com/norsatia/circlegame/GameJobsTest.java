@@ -168,6 +168,9 @@ public class GameJobsTest {
         clearLevel();
         assertEquals(LEVEL_SCORE, game.view.screenState);
         assertEquals(16, game.view.preferences.getInt(GameView.KEY_LEVEL_SCORE + 0, 0));
+        game.tap(BUTTON_X, 300); // beside the button
+        assertEquals(LEVEL_SCORE, game.view.screenState);
+        assertEquals(16, game.view.preferences.getInt(GameView.KEY_LEVEL_SCORE + 0, 0));
         game.tap(BUTTON_X, BUTTON_Y);
         assertEquals(1, game.view.current_level);
         assertEquals(GAME, game.view.screenState);
@@ -240,12 +243,34 @@ public class GameJobsTest {
     public void plainBounceOffCircleOnBottomWallStaysNearContact() {
         circles().clear();
         Circle pressed = place(16, 540, 1739, 0, 3);
-        Circle mover = place(1, 723, 1821, -3, -1);
+        Circle mover = place(1, 739, 1775, -1.93f, -2.3f);
         game.frames(1);
         assertTrue("pressed on the bottom wall", pressed.isHitCircle);
         assertEquals(540, pressed.x, 3 * 3);
         assertEquals(1740, pressed.y, 3 * 3);
-        assertEquals(720, mover.x, 3 * 3.2f);
-        assertEquals(1820, mover.y, 3 * 3.2f);
+        assertEquals(737, mover.x, 3 * 3);
+        assertEquals(1773, mover.y, 3 * 3);
+    }
+
+    @Test
+    public void moverBouncesOffPressedCircleOnTheSideItCameFrom() {
+        float[][] pressedThenMover = {
+            {540, 1739, 0, 3, 720, 1820, -3, -1},
+            {540, 1739, 0, 3, 380, 1640, 3, 1.5f},
+            {899, 1000, 3, 0, 714, 1080, 2.5f, -1.5f},
+            {899, 1000, 3, 0, 714, 920, 2.5f, 1},
+            {540, 1739, 0, 3, 440, 1565, 0, 3}, // straight down
+        };
+        for (float[] c : pressedThenMover) {
+            circles().clear();
+            Circle pressed = place(16, c[0], c[1], c[2], c[3]);
+            Circle mover = place(1, c[4], c[5], c[6], c[7]);
+            game.frames(1);
+            float dx = mover.x - pressed.x;
+            float dy = mover.y - pressed.y;
+            assertEquals("touching, or one step off", pressed.radius + mover.radius, (float) Math.hypot(dx, dy), 3);
+            assertTrue("on the side it came from", dx * (c[4] - c[0]) + dy * (c[5] - c[1]) > 0);
+            assertTrue("moving away", mover.speed.x * dx + mover.speed.y * dy > 0);
+        }
     }
 }

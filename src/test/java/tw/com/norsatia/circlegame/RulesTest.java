@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,13 +49,23 @@ public class RulesTest {
         assertEquals(7, line.getY(3), 1e-5f);
         assertEquals(3, line.getX(7), 1e-5f);
         assertEquals(90, new Line(3, 0, 3, 10).getAngleInDegree(), 1e-4f);
-        assertEquals("slope -1 is the vertical marker", PI / 2, new Line(0, 0, 1, -1).getAngle(), 1e-6f);
+        assertEquals("slope -1 is not vertical", -PI / 4, new Line(0, 0, 1, -1).getAngle(), 1e-6f);
 
         assertNull("parallel", new Line(0, 0, 1, 1).intersect(new Line(0, 5, 1, 6)));
-        assertNull("same constant", new Line(0, 1, 1, 2).intersect(new Line(0, 1, 1, 3)));
+        assertNull("both vertical", new Line(3, 0, 3, 10).intersect(new Line(new Point(5, 0), Line.VERTICLE)));
         Point crossing = new Line(0, 0, 1, 1).intersect(new Line(0, 4, 1, 2));
         assertEquals(4 / 3f, crossing.x, 1e-5f);
         assertEquals(4 / 3f, crossing.y, 1e-5f);
+        assertEquals("same constant", 0, new Line(0, 1, 1, 2).intersect(new Line(0, 1, 1, 3)).x, 1e-5f);
+
+        Line slanted = new Line(0, 1, 1, 2);
+        for (Line vertical : new Line[] {new Line(3, 0, 3, 10), new Line(new Point(3, 0), Line.VERTICLE),
+                new Line(new Point(3, 0), PI / 2)}) {
+            assertEquals(4, slanted.intersect(vertical).y, 1e-5f);
+            assertEquals(4, vertical.intersect(slanted).y, 1e-5f);
+            assertEquals(2, vertical.distance(5, 7), 1e-5f);
+            assertEquals(2, vertical.distance(new Point(1, 7)), 1e-5f);
+        }
 
         assertEquals(2 - PI, Line.GetAngleWithinRange(2), 1e-5f);
         assertEquals(PI - 1, Line.GetAnglePositive(-1), 1e-5f);
@@ -86,15 +97,17 @@ public class RulesTest {
     }
 
     @Test
-    public void annexAddsRanksKeepingMassAndCentre() {
+    public void annexAddsRanksKeepingMassCentreAndEnergy() {
         Circle small = circle(1, 100, 100, 1, 0);
         Circle other = circle(3, 200, 100, 0, 0);
         float mass = small.mass + other.mass;
         float centre = (small.x * small.mass + other.x * other.mass) / mass;
+        float energy = small.mass * 1 * 1;
         small.annex(other, 192, 10, 20);
         assertEquals(4, small.rank);
         assertEquals(mass, small.mass, 1f);
         assertEquals(centre, small.x, 0.05f);
+        assertEquals("energy is kept", (float) Math.sqrt(energy / mass), small.speed.x, 1e-3f);
     }
 
     @Test
@@ -109,12 +122,13 @@ public class RulesTest {
     }
 
     @Test
-    public void toolsClampBoundsAndFitScreen() {
+    public void toolsClampBoundsFitScreenAndPaintBlack() {
         assertEquals(10, Tools.GetXinBoundary(5, 10, 20), 0f);
         assertEquals(20, Tools.GetYinBoundary(25, 10, 20), 0f);
         assertEquals(15, Tools.GetXinBoundary(15, 10, 20), 0f);
         assertEquals(1f, Tools.GetScreenRatio(new Size(1080, 2400)), 0f);
         assertEquals(0.5f, Tools.GetScreenRatio(new Size(540, 1920)), 0f);
+        assertEquals(Color.BLACK, Tools.GetNewPaint(context, Tools.PAINT_BLACK_OPAQUE).getColor());
     }
 
     @Test
