@@ -74,12 +74,11 @@ class Line {
     }
 
     float distance(Point target) {
-        // Point-to-line distance |m·x - y + c| / sqrt(m² + 1), or |x - c| for a vertical line.
-        if (Double.isInfinite(slope)) return Math.abs(target.x - constant);
-        return (float) (Math.abs(slope * target.x - target.y + constant) / Math.hypot(slope, 1d));
+        return distance(target.x, target.y);
     }
 
     float distance(float px, float py) {
+        // Point-to-line distance |m·x - y + c| / sqrt(m² + 1), or |x - c| for a vertical line.
         if (Double.isInfinite(slope)) return Math.abs(px - constant);
         return (float) (Math.abs(slope * px - py + constant) / Math.hypot(slope, 1d));
     }
