@@ -175,7 +175,7 @@ class Circle {
      * Tools.GetNewPaint.
      */
     private void setPaint() {
-        paint = Tools.GetNewPaint(context, 7);
+        paint = Tools.GetNewPaint(context, Tools.PAINT_CIRCLE);
         color = context.getResources().getIntArray(R.array.circle_rank_color)[rank - 1];
         switch (color) {
             case 1:
@@ -201,7 +201,7 @@ class Circle {
                 break;
         }
         // This must come after setColor, which also overwrites alpha.
-        paint.setAlpha(192);
+        paint.setAlpha(Tools.ALPHA_HALF_OPAQUE);
     }
 
     void setPosition(float px, float py) {

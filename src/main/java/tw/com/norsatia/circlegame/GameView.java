@@ -253,17 +253,17 @@ class GameView extends View {
         context = tx;
         interstitialAd = ad;
         screenSize = size;
-        paintGame = Tools.GetNewPaint(context, 22);
-        paintDebug = Tools.GetNewPaint(context, 91);
-        paintDebugText = Tools.GetNewPaint(context, 92);
+        paintGame = Tools.GetNewPaint(context, Tools.PAINT_TEXT_CENTER);
+        paintDebug = Tools.GetNewPaint(context, Tools.PAINT_DEBUG);
+        paintDebugText = Tools.GetNewPaint(context, Tools.PAINT_DEBUG_TEXT);
         secondCircleRankArray = context.getResources().getIntArray(R.array.second_circle_rank_level_list);
         blastEnergyRatio = context.getResources().getInteger(R.integer.blast_energy_ratio) * 0.01f;
         expandEnergyRatio = context.getResources().getInteger(R.integer.expand_energy_ratio) * 0.01f;
         fullCircle = (float) Math.PI * 2;
         // Half a second at 60 frames per second is 30 frames. Alpha drops by ceil(255 / 30) = 9
         // per frame.
-        showFrames = (int) Math.floor(0.5 *  60);
-        alphaGone = (int) Math.ceil(255 / (float) showFrames);
+        showFrames = (int) Math.floor(0.5 * Tools.GameFPS);
+        alphaGone = (int) Math.ceil(Tools.ALPHA_OPAQUE / (float) showFrames);
         highestTotalScoreArray = new int[Colors];
         totalTimeStringArray = new String[Colors];
 
@@ -320,7 +320,7 @@ class GameView extends View {
         loadingBitmap = getFitScreenBitmap(loadingBitmap);
 
         waitingRotateDegree = context.getResources().getInteger(R.integer.screen_waiting_rotate_degree);
-        paintScreen = Tools.GetNewPaint(context, 81);
+        paintScreen = Tools.GetNewPaint(context, Tools.PAINT_SHADOW);
         scoreWindowBitmap = Tools.GetBitmapFromDrawable(context, R.drawable.score_window);
         scoreWindowBitmap = getFitScreenBitmap(scoreWindowBitmap);
         // Scales about the bitmap centre to the full screen size on each axis, without keeping the
@@ -368,7 +368,7 @@ class GameView extends View {
                         isGameStart = false;
                         isLightning = false;
                         lightningCount = 0;
-                        sounds.play(1, 0);
+                        sounds.play(SoundPlay.LEVEL_SCORE, SoundPlay.LOOP_ONCE);
                         saveLevelHighScore();
                         initScoreWindow();
                         break;
@@ -460,13 +460,13 @@ class GameView extends View {
             startTimer();
             // Restarts the 17 ms screen loop. Removing first leaves a single pending loop.
             screenHandler.removeCallbacks(screenUpdate);
-            screenHandler.postDelayed(screenUpdate, 17);
+            screenHandler.postDelayed(screenUpdate, Tools.GameSPF);
             loadAd();
         } else {
             // game finish!
             screenState = SCREEN_GG;
             initFinalWindow();
-            sounds.play(2, 0);
+            sounds.play(SoundPlay.TOTAL_SCORE, SoundPlay.LOOP_ONCE);
         }
     }
 
@@ -593,11 +593,11 @@ class GameView extends View {
             level_highscore_array[z] = "" + level_score;
         }
 
-        paintButtonText = Tools.GetNewPaint(context, 22);
+        paintButtonText = Tools.GetNewPaint(context, Tools.PAINT_TEXT_CENTER);
         paintButtonText.setTextSize(64 * screenRatio);
         buttonBottomCenterX = (int) (screenShiftX + gameSize.halfWidth);
         buttonBottomCenterY = (int) (screenShiftY + gameSize.height * 0.86f);
-        paintButtonBottomCenter = Tools.GetNewPaint(context, 32);
+        paintButtonBottomCenter = Tools.GetNewPaint(context, Tools.PAINT_BLACK_OPAQUE);
         buttonBottomCenterBitmap = Tools.GetBitmapFromDrawable(context, R.drawable.button_center);
         buttonBottomCenterBitmap = getFitScreenBitmap(buttonBottomCenterBitmap);
         buttonBottomCenterMatrix = Tools.DrawMatrix(buttonBottomCenterBitmap.getWidth() * 0.5f,
@@ -606,9 +606,9 @@ class GameView extends View {
     }
 
     private void initScoreWindow() {
-        paintHighScoreText = Tools.GetNewPaint(context, 22);
+        paintHighScoreText = Tools.GetNewPaint(context, Tools.PAINT_TEXT_CENTER);
         paintHighScoreText.setTextSize(64 * screenRatio);
-        paintHighScore = Tools.GetNewPaint(context, 22);
+        paintHighScore = Tools.GetNewPaint(context, Tools.PAINT_TEXT_CENTER);
         paintHighScore.setTextSize(64 * screenRatio);
         levelHighScoreLabel = context.getResources().getString(R.string.high_score_label);
         levelHighScoreLabelX = (int) (screenShiftX + (270 + wallWidth * 2) * screenRatio);
@@ -616,11 +616,11 @@ class GameView extends View {
         levelHighScoreX = (int) (screenShiftX + (810.0f - wallWidth * 2) * screenRatio);
         levelHighScoreY = levelHighScoreLabelY;
 
-        paintButtonText = Tools.GetNewPaint(context, 22);
+        paintButtonText = Tools.GetNewPaint(context, Tools.PAINT_TEXT_CENTER);
         paintButtonText.setTextSize(64 * screenRatio);
         buttonBottomCenterX = (int) (screenShiftX + gameSize.halfWidth);
         buttonBottomCenterY = (int) (screenShiftY + gameSize.height * 0.86f);
-        paintButtonBottomCenter = Tools.GetNewPaint(context, 32);
+        paintButtonBottomCenter = Tools.GetNewPaint(context, Tools.PAINT_BLACK_OPAQUE);
         buttonBottomCenterBitmap = Tools.GetBitmapFromDrawable(context, R.drawable.button_center);
         buttonBottomCenterBitmap = getFitScreenBitmap(buttonBottomCenterBitmap);
         buttonBottomCenterMatrix = Tools.DrawMatrix(buttonBottomCenterBitmap.getWidth() * 0.5f,
@@ -694,11 +694,11 @@ class GameView extends View {
                 } else if (screenState == SCREEN_WAIT) {
                     postInvalidate();
                 }
-                screenHandler.postDelayed(screenUpdate, 17);
+                screenHandler.postDelayed(screenUpdate, Tools.GameSPF);
             }
         };
         screenHandler.removeCallbacks(screenUpdate);
-        screenHandler.postDelayed(screenUpdate, 17);
+        screenHandler.postDelayed(screenUpdate, Tools.GameSPF);
     }
 
     @Override
@@ -759,9 +759,9 @@ class GameView extends View {
                 float y = screenShiftY + blastedCircle.y * screenRatio;
                 // Drops alpha by 32 per frame and clears the field at 32 or below. Starting from
                 // 255, that takes 7 frames.
-                blastedCircle.paint.setAlpha(blastedCircle.paint.getAlpha() - 32);
+                blastedCircle.paint.setAlpha(blastedCircle.paint.getAlpha() - Tools.ALPHA_LIGHTER);
                 canvas.drawCircle(x, y, blastedCircle.radius * screenRatio, blastedCircle.paint);
-                if (blastedCircle.paint.getAlpha() <= 32) {
+                if (blastedCircle.paint.getAlpha() <= Tools.ALPHA_LIGHTER) {
                     blastedCircle = null;
                 }
             }
@@ -775,9 +775,9 @@ class GameView extends View {
                 float x = screenShiftX + circle.x * screenRatio;
                 float y = screenShiftY + circle.y * screenRatio;
                 // Drops alpha by 8 per frame. Starting from 255, a lightning copy lasts 31 frames.
-                circle.paint.setAlpha(circle.paint.getAlpha() - 8);
+                circle.paint.setAlpha(circle.paint.getAlpha() - Tools.ALPHA_LIGHTEST);
                 canvas.drawCircle(x, y, circle.radius * screenRatio, circle.paint);
-                if (circle.paint.getAlpha() <= 8) {
+                if (circle.paint.getAlpha() <= Tools.ALPHA_LIGHTEST) {
                     deleteArray.put(deleteArray.size(), circle.id);
                 }
             }
@@ -867,7 +867,7 @@ class GameView extends View {
         canvas.drawBitmap(scoreWindowBitmap, fullScreenMatrix, paintScreen);
         canvas.drawText(totalScoreLabel, levelHighScoreLabelX, scoreY, paintScore);
         canvas.drawText(totalScoreText, timerX, timerY, paintScore);
-        paintHighScore = Tools.GetNewPaint(context, 22);
+        paintHighScore = Tools.GetNewPaint(context, Tools.PAINT_TEXT_CENTER);
         paintHighScore.setTextSize(80 * screenRatio);
         canvas.drawText(personalLeaderboard, screenSize.halfWidth, levelHighScoreLabelY, paintHighScore);
         paintHighScore.setTextSize(64 * screenRatio);
@@ -923,7 +923,7 @@ class GameView extends View {
                         int lightningLevel = (int) Math.floor(circle.speed.getValue() / 6.0f * (highest_level + 1) / (current_level + 1));
                         lightningCount = lightningLevel * BASE_LIGHTNING_COUNT;
                         if (lightningLevel > 0) {
-                            sounds.play(21, lightningLevel);
+                            sounds.play(SoundPlay.LIGHTNING, lightningLevel);
                         }
                     }
                     sounds.soundTapHit(circle.hitIndex);
@@ -984,15 +984,15 @@ class GameView extends View {
                     // when no ad is loaded.
                     if (buttonDown == BUTTON_BOTTOM_CENTER) {
                         Log.i(TAG, "Click down BUTTON_BOTTOM_CENTER!");
-                        paintButtonBottomCenter.setAlpha(128);
-                        sounds.play(0, 0);
+                        paintButtonBottomCenter.setAlpha(Tools.ALPHA_HALF);
+                        sounds.play(SoundPlay.CLICK, SoundPlay.LOOP_ONCE);
                         showAd();
                     }
                     postInvalidate();
                 } else if (action == MotionEvent.ACTION_UP) {
                     if (buttonDown == BUTTON_BOTTOM_CENTER) {
                         Log.i(TAG, "Click up BUTTON_BOTTOM_CENTER!");
-                        paintButtonBottomCenter.setAlpha(255);
+                        paintButtonBottomCenter.setAlpha(Tools.ALPHA_OPAQUE);
                     }
                 } else if (action == MotionEvent.ACTION_CANCEL) {
                     // A cancel only forgets the pressed button; the button alpha stays as it was
@@ -1005,15 +1005,15 @@ class GameView extends View {
                     buttonDown = buttonHit((int) event.getX(), (int) event.getY());
                     if (buttonDown == BUTTON_BOTTOM_CENTER) {
                         Log.i(TAG, "Click down BUTTON_BOTTOM_CENTER!");
-                        paintButtonBottomCenter.setAlpha(128);
-                        sounds.play(0, 0);
+                        paintButtonBottomCenter.setAlpha(Tools.ALPHA_HALF);
+                        sounds.play(SoundPlay.CLICK, SoundPlay.LOOP_ONCE);
                         replayGame();
                     }
                     postInvalidate();
                 } else if (action == MotionEvent.ACTION_UP) {
                     if (buttonDown == BUTTON_BOTTOM_CENTER) {
                         Log.i(TAG, "Click up BUTTON_BOTTOM_CENTER!");
-                        paintButtonBottomCenter.setAlpha(255);
+                        paintButtonBottomCenter.setAlpha(Tools.ALPHA_OPAQUE);
                     }
                 } else if (action == MotionEvent.ACTION_CANCEL) {
                     buttonDown = BUTTON_NONE;
@@ -1280,7 +1280,7 @@ class GameView extends View {
                         drawScoreGet(circle, lightningScore(circle.rank, circle.color));
                         lightningArray.put(circle.id, Circle.clone(context, circle));
                         deleteArray.put(deleteArray.size(), circle.id);
-                        sounds.play(22, 0);
+                        sounds.play(SoundPlay.EXPLODE, SoundPlay.LOOP_ONCE);
                     }
                 }
                 lightningCount -= 1;
@@ -3021,13 +3021,13 @@ class GameView extends View {
             float hygap = gapWidth * 0.5f * screenRatio;
             halfWallWidth = wallWidth * 0.5f;
             float gap = halfWallWidth * screenRatio;
-            paintTopWalls = Tools.GetNewPaint(context, 71);
+            paintTopWalls = Tools.GetNewPaint(context, Tools.PAINT_WALL);
             paintTopWalls.setStrokeCap(Paint.Cap.ROUND);
             paintTopWalls.setStrokeWidth(wallWidth * screenRatio);
-            paintHWalls = Tools.GetNewPaint(context, 71);
+            paintHWalls = Tools.GetNewPaint(context, Tools.PAINT_WALL);
             paintHWalls.setStrokeWidth(wallWidth * screenRatio);
             paintHWalls.setStrokeCap(Paint.Cap.BUTT);
-            paintVWalls = Tools.GetNewPaint(context, 71);
+            paintVWalls = Tools.GetNewPaint(context, Tools.PAINT_WALL);
             paintVWalls.setStrokeWidth(wallWidth * screenRatio);
             paintVWalls.setStrokeCap(Paint.Cap.BUTT);
             foreTopWall = new Path();
@@ -3054,13 +3054,13 @@ class GameView extends View {
             leftEdge = new Point(center - halfGapWidth, topWallY);
             rightEdge = new Point(center + halfGapWidth, topWallY);
 
-            paintLevel = Tools.GetNewPaint(context, 22);
+            paintLevel = Tools.GetNewPaint(context, Tools.PAINT_TEXT_CENTER);
             paintLevel.setTextSize(64 * screenRatio);
 
-            paintScoreGet = Tools.GetNewPaint(context, 11);
+            paintScoreGet = Tools.GetNewPaint(context, Tools.PAINT_SCORE);
             paintScoreGet.setTextSize(64 * screenRatio);
 
-            paintScore = Tools.GetNewPaint(context, 11);
+            paintScore = Tools.GetNewPaint(context, Tools.PAINT_SCORE);
             paintScore.setTextSize(96 * screenRatio);
             // The score sits at a quarter of the play width and the timer at three quarters. Both
             // baselines lie half the top space plus half the text size down.
@@ -3088,15 +3088,15 @@ class GameView extends View {
 
             initCircles();
 
-            paintLightning = Tools.GetNewPaint(context, 101);
-            paintLight = Tools.GetNewPaint(context, 31);
+            paintLightning = Tools.GetNewPaint(context, Tools.PAINT_LIGHTNING);
+            paintLight = Tools.GetNewPaint(context, Tools.PAINT_WHITE_OPAQUE);
             // The lightning line runs between the two edge points, converted to screen pixels.
             lightningStartX = leftEdge.x * screenRatio + screenShiftX;
             lightningStartY = leftEdge.y * screenRatio + screenShiftY;
             lightningEndX = rightEdge.x * screenRatio + screenShiftX;
             lightningEndY = rightEdge.y * screenRatio + screenShiftY;
 
-            paintTimer = Tools.GetNewPaint(context, 22);
+            paintTimer = Tools.GetNewPaint(context, Tools.PAINT_TEXT_CENTER);
             paintTimer.setTextSize(96 * screenRatio);
             timerX = screenShiftX + gameSize.halfWidth * 1.5f;
             timerY = screenShiftY + (sidePadding + paintTimer.getTextSize()) * 0.5f;

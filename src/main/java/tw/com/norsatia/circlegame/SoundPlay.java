@@ -64,7 +64,7 @@ class SoundPlay {
                                                     // outstanding sound finishes.
                                                     if (checkLoaded()) {
                                                         isLoaded = true;
-                                                        gameHandler.sendEmptyMessage(2);
+                                                        gameHandler.sendEmptyMessage(GameView.GAME_AFTER_INIT);
                                                     }
                                                 }
                                             }
@@ -115,7 +115,7 @@ class SoundPlay {
         int soundOfTypeOffset = (int) Math.floor(Math.random() * soundAmountArray[soundType]);
 
         // Returns the stream ID, or 0 if SoundPool could not start the sound.
-        int streamId = soundPool.play(soundArray.get(soundOfTypeArray + soundOfTypeOffset), volume, volume, 1, loopTime, (float) 1);
+        int streamId = soundPool.play(soundArray.get(soundOfTypeArray + soundOfTypeOffset), volume, volume, 1, loopTime, 1f);
         if (debug)
             if (streamId != 0)
                 Log.i(TAG, "Sound streamId! #" + streamId);
