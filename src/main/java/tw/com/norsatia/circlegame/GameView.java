@@ -1640,34 +1640,34 @@ class GameView extends View {
             float effect = expandEnergyRatio * 6;
             circle1.fixBorderPosition(topWallY, halfWallWidth, wallWidth, rightEdge, leftEdge);
             switch (circle1.hitBorder) {
-                case 1:
+                case Circle.HIT_TOP_WALL:
                     circle1.speed.y += effect * (circle1.y - circle1.oldy) / two_radius_before;
                     break;
-                case 2:
+                case Circle.HIT_BOTTOM_WALL:
                     circle1.speed.y += effect * (circle1.y - circle1.oldy) / two_radius_before;
                     break;
-                case 3:
+                case Circle.HIT_LEFT_WALL:
                     circle1.speed.x += effect * (circle1.x - circle1.oldx) / two_radius_before;
                     break;
-                case 5:
+                case Circle.HIT_RIGHT_WALL:
                     circle1.speed.x += effect * (circle1.x - circle1.oldx) / two_radius_before;
                     break;
-                case 6:
+                case Circle.HIT_LEFT_EDGE:
                     expandWallSpeed(circle1, effect, two_radius_before);
                     break;
-                case 7:
+                case Circle.HIT_RIGHT_EDGE:
                     expandWallSpeed(circle1, effect, two_radius_before);
                     break;
-                case 8:
+                case Circle.HIT_TOP_LEFT_WALLS:
                     expandWallSpeed(circle1, effect, two_radius_before);
                     break;
-                case 9:
+                case Circle.HIT_TOP_RIGHT_WALLS:
                     expandWallSpeed(circle1, effect, two_radius_before);
                     break;
-                case 10:
+                case Circle.HIT_BOTTOM_LEFT_WALLS:
                     expandWallSpeed(circle1, effect, two_radius_before);
                     break;
-                case 11:
+                case Circle.HIT_BOTTOM_RIGHT_WALLS:
                     expandWallSpeed(circle1, effect, two_radius_before);
                     break;
                 default: break;
@@ -1754,13 +1754,13 @@ class GameView extends View {
             float madd = circleFore.mass + circleBack.mass;
             if (circleBack.hitBorder == circleFore.hitBorder) {
                 bothHitWall(circleFore, circleBack, madd);
-            } else if ((circleBack.hitBorder == 6 && circleFore.hitBorder == 1) ||
-                    (circleBack.hitBorder == 7 && circleFore.hitBorder == 1) ||
-                    (circleFore.hitBorder == 6 && circleBack.hitBorder == 1) ||
-                    (circleFore.hitBorder == 7 && circleBack.hitBorder == 1)) {
+            } else if ((circleBack.hitBorder == Circle.HIT_LEFT_EDGE && circleFore.hitBorder == Circle.HIT_TOP_WALL) ||
+                    (circleBack.hitBorder == Circle.HIT_RIGHT_EDGE && circleFore.hitBorder == Circle.HIT_TOP_WALL) ||
+                    (circleFore.hitBorder == Circle.HIT_LEFT_EDGE && circleBack.hitBorder == Circle.HIT_TOP_WALL) ||
+                    (circleFore.hitBorder == Circle.HIT_RIGHT_EDGE && circleBack.hitBorder == Circle.HIT_TOP_WALL)) {
                 oneHitEdge(circleFore, circleBack);
-            } else if ((circleBack.hitBorder == 6 && circleFore.hitBorder == 7) ||
-                    (circleBack.hitBorder == 7 && circleFore.hitBorder == 6)) {
+            } else if ((circleBack.hitBorder == Circle.HIT_LEFT_EDGE && circleFore.hitBorder == Circle.HIT_RIGHT_EDGE) ||
+                    (circleBack.hitBorder == Circle.HIT_RIGHT_EDGE && circleFore.hitBorder == Circle.HIT_LEFT_EDGE)) {
                 bothHitEdge(circleFore, circleBack, madd);
             } else {
                 oneHitCorner(circleFore, circleBack, madd);
@@ -1781,13 +1781,13 @@ class GameView extends View {
          * is replaced.
          */
         private void oneHitEdge(Circle circleFore, Circle circleBack) {
-            if (circleFore.hitBorder == 6) {
+            if (circleFore.hitBorder == Circle.HIT_LEFT_EDGE) {
                 circleBack.speed = circleFore.bounce(circleBack);
-            } else if (circleFore.hitBorder == 7) {
+            } else if (circleFore.hitBorder == Circle.HIT_RIGHT_EDGE) {
                 circleBack.speed = circleFore.bounce(circleBack);
-            } else if (circleBack.hitBorder == 6) {
+            } else if (circleBack.hitBorder == Circle.HIT_LEFT_EDGE) {
                 circleFore.speed = circleBack.bounce(circleFore);
-            } else if (circleBack.hitBorder == 7) {
+            } else if (circleBack.hitBorder == Circle.HIT_RIGHT_EDGE) {
                 circleFore.speed = circleBack.bounce(circleFore);
             }
         }
@@ -1798,13 +1798,13 @@ class GameView extends View {
          */
         private void bothHitWall(Circle circleFore, Circle circleBack, float madd) {
             switch (circleBack.hitBorder) {
-                case 1: bothHitSeesawSpeed(circleFore, circleBack, madd);
+                case Circle.HIT_TOP_WALL: bothHitSeesawSpeed(circleFore, circleBack, madd);
                     break;
-                case 2: bothHitSeesawSpeed(circleFore, circleBack, madd);
+                case Circle.HIT_BOTTOM_WALL: bothHitSeesawSpeed(circleFore, circleBack, madd);
                     break;
-                case 3: bothHitLeftRightSpeed(circleFore, circleBack, madd);
+                case Circle.HIT_LEFT_WALL: bothHitLeftRightSpeed(circleFore, circleBack, madd);
                     break;
-                case 5: bothHitLeftRightSpeed(circleFore, circleBack, madd);
+                case Circle.HIT_RIGHT_WALL: bothHitLeftRightSpeed(circleFore, circleBack, madd);
                     break;
                 default: break;
             }
@@ -1834,61 +1834,61 @@ class GameView extends View {
          */
         private void oneHitCorner(Circle circleFore, Circle circleBack, float madd) {
             switch (circleFore.hitBorder) {
-                case 8:
-                    if (circleBack.hitBorder == 1) {
+                case Circle.HIT_TOP_LEFT_WALLS:
+                    if (circleBack.hitBorder == Circle.HIT_TOP_WALL) {
                         hitSeesawSpeed(circleFore, circleBack, madd);
-                    } else if (circleBack.hitBorder == 3) {
+                    } else if (circleBack.hitBorder == Circle.HIT_LEFT_WALL) {
                         hitLeftRightSpeed(circleFore, circleBack, madd);
                     }
                     break;
-                case 9:
-                    if (circleBack.hitBorder == 1) {
+                case Circle.HIT_TOP_RIGHT_WALLS:
+                    if (circleBack.hitBorder == Circle.HIT_TOP_WALL) {
                         hitSeesawSpeed(circleFore, circleBack, madd);
-                    } else if (circleBack.hitBorder == 5) {
+                    } else if (circleBack.hitBorder == Circle.HIT_RIGHT_WALL) {
                         hitLeftRightSpeed(circleFore, circleBack, madd);
                     }
                     break;
-                case 10:
-                    if (circleBack.hitBorder == 2) {
+                case Circle.HIT_BOTTOM_LEFT_WALLS:
+                    if (circleBack.hitBorder == Circle.HIT_BOTTOM_WALL) {
                         hitSeesawSpeed(circleFore, circleBack, madd);
-                    } else if (circleBack.hitBorder == 3) {
+                    } else if (circleBack.hitBorder == Circle.HIT_LEFT_WALL) {
                         hitLeftRightSpeed(circleFore, circleBack, madd);
                     }
                     break;
-                case 11:
-                    if (circleBack.hitBorder == 2) {
+                case Circle.HIT_BOTTOM_RIGHT_WALLS:
+                    if (circleBack.hitBorder == Circle.HIT_BOTTOM_WALL) {
                         hitSeesawSpeed(circleFore, circleBack, madd);
-                    } else if (circleBack.hitBorder == 5) {
+                    } else if (circleBack.hitBorder == Circle.HIT_RIGHT_WALL) {
                         hitLeftRightSpeed(circleFore, circleBack, madd);
                     }
                     break;
                 default:
                     switch (circleBack.hitBorder) {
-                        case 8:
-                            if (circleFore.hitBorder == 1) {
+                        case Circle.HIT_TOP_LEFT_WALLS:
+                            if (circleFore.hitBorder == Circle.HIT_TOP_WALL) {
                                 hitSeesawSpeed(circleBack, circleFore, madd);
-                            } else if (circleFore.hitBorder == 3) {
+                            } else if (circleFore.hitBorder == Circle.HIT_LEFT_WALL) {
                                 hitLeftRightSpeed(circleBack, circleFore, madd);
                             }
                             break;
-                        case 9:
-                            if (circleFore.hitBorder == 1) {
+                        case Circle.HIT_TOP_RIGHT_WALLS:
+                            if (circleFore.hitBorder == Circle.HIT_TOP_WALL) {
                                 hitSeesawSpeed(circleBack, circleFore, madd);
-                            } else if (circleFore.hitBorder == 5) {
+                            } else if (circleFore.hitBorder == Circle.HIT_RIGHT_WALL) {
                                 hitLeftRightSpeed(circleBack, circleFore, madd);
                             }
                             break;
-                        case 10:
-                            if (circleFore.hitBorder == 2) {
+                        case Circle.HIT_BOTTOM_LEFT_WALLS:
+                            if (circleFore.hitBorder == Circle.HIT_BOTTOM_WALL) {
                                 hitSeesawSpeed(circleBack, circleFore, madd);
-                            } else if (circleFore.hitBorder == 3) {
+                            } else if (circleFore.hitBorder == Circle.HIT_LEFT_WALL) {
                                 hitLeftRightSpeed(circleBack, circleFore, madd);
                             }
                             break;
-                        case 11:
-                            if (circleFore.hitBorder == 2) {
+                        case Circle.HIT_BOTTOM_RIGHT_WALLS:
+                            if (circleFore.hitBorder == Circle.HIT_BOTTOM_WALL) {
                                 hitSeesawSpeed(circleBack, circleFore, madd);
-                            } else if (circleFore.hitBorder == 5) {
+                            } else if (circleFore.hitBorder == Circle.HIT_RIGHT_WALL) {
                                 hitLeftRightSpeed(circleBack, circleFore, madd);
                             }
                             break;
@@ -1940,25 +1940,25 @@ class GameView extends View {
 
             Point xyPoint; // xyPoint is the point where circle will hit on when collide
             switch (hitborder.hitBorder) {
-                case 1: xyPoint = hitTopWall(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
+                case Circle.HIT_TOP_WALL: xyPoint = hitTopWall(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
                     break;
-                case 2: xyPoint = hitBottomWall(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
+                case Circle.HIT_BOTTOM_WALL: xyPoint = hitBottomWall(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
                     break;
-                case 3: xyPoint = hitLeftWall(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
+                case Circle.HIT_LEFT_WALL: xyPoint = hitLeftWall(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
                     break;
-                case 5: xyPoint = hitRightWall(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
+                case Circle.HIT_RIGHT_WALL: xyPoint = hitRightWall(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
                     break;
-                case 6: xyPoint = hitLeftEdge(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
+                case Circle.HIT_LEFT_EDGE: xyPoint = hitLeftEdge(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
                     break;
-                case 7: xyPoint = hitRightEdge(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
+                case Circle.HIT_RIGHT_EDGE: xyPoint = hitRightEdge(hitborder, round, circle, moveLine, alpha, radius, distanceX, distanceY);
                     break;
-                case 8: xyPoint = hitTopLeftWall(hitborder, round, circle, moveLine, alpha, radius);
+                case Circle.HIT_TOP_LEFT_WALLS: xyPoint = hitTopLeftWall(hitborder, round, circle, moveLine, alpha, radius);
                     break;
-                case 9: xyPoint = hitTopRightWall(hitborder, round, circle, moveLine, alpha, radius);
+                case Circle.HIT_TOP_RIGHT_WALLS: xyPoint = hitTopRightWall(hitborder, round, circle, moveLine, alpha, radius);
                     break;
-                case 10: xyPoint = hitBottomLeftWall(hitborder, round, circle, moveLine, alpha, radius);
+                case Circle.HIT_BOTTOM_LEFT_WALLS: xyPoint = hitBottomLeftWall(hitborder, round, circle, moveLine, alpha, radius);
                     break;
-                case 11: xyPoint = hitBottomRightWall(hitborder, round, circle, moveLine, alpha, radius);
+                case Circle.HIT_BOTTOM_RIGHT_WALLS: xyPoint = hitBottomRightWall(hitborder, round, circle, moveLine, alpha, radius);
                     break;
                 default: xyPoint = null; break;
             }
@@ -2189,7 +2189,7 @@ class GameView extends View {
                     turnRightorLeft = true;
                 }
             } else {
-                Line wallVertical = new Line(point, true);
+                Line wallVertical = new Line(point, Line.VERTICLE);
                 Point hitwall = moveline.intersect(wallVertical);
                 if (circle.speed.x < 0) {
                     if (hitwall.y < point.y) {
@@ -2243,7 +2243,7 @@ class GameView extends View {
                     turnRightorLeft = true;
                 }
             } else {
-                Line wallVertical = new Line(point, true);
+                Line wallVertical = new Line(point, Line.VERTICLE);
                 Point hitwall = moveline.intersect(wallVertical);
                 if (circle.speed.x < 0) {
                     if (hitwall.y < point.y) {
@@ -2297,7 +2297,7 @@ class GameView extends View {
                     turnRightorLeft = true;
                 }
             } else {
-                Line wallVertical = new Line(point, true);
+                Line wallVertical = new Line(point, Line.VERTICLE);
                 Point hitwall = moveline.intersect(wallVertical);
                 if (circle.speed.x < 0) {
                     if (hitwall.y < point.y) {
@@ -2351,7 +2351,7 @@ class GameView extends View {
                     turnRightorLeft = true;
                 }
             } else {
-                Line wallVertical = new Line(point, true);
+                Line wallVertical = new Line(point, Line.VERTICLE);
                 Point hitwall = moveline.intersect(wallVertical);
                 if (circle.speed.x < 0) {
                     if (hitwall.y < point.y) {
@@ -2387,7 +2387,7 @@ class GameView extends View {
          * sideways push.
          */
         private Point hitTopWall(Circle border, Point point, Circle circle, Line moveline, float alpha, float radius, float distanceX, float distanceY) {
-            Line wallVertical = new Line(point, true);
+            Line wallVertical = new Line(point, Line.VERTICLE);
             Point hitwall = moveline.intersect(wallVertical);
             Point xyPoint = null;
             if (circle.speed.x == 0) {
@@ -2447,7 +2447,7 @@ class GameView extends View {
          * travels up becomes a plain bounce.
          */
         private Point hitBottomWall(Circle border, Point point, Circle circle, Line moveline, float alpha, float radius, float distanceX, float distanceY) {
-            Line wallVertical = new Line(point, true);
+            Line wallVertical = new Line(point, Line.VERTICLE);
             Point hitwall = moveline.intersect(wallVertical);
             Point xyPoint = null;
             if (circle.speed.x == 0) {
@@ -2525,7 +2525,7 @@ class GameView extends View {
          * bounceSideSpeed may give a vertical push.
          */
         private Point hitRightWall(Circle border, Point point, Circle circle, Line moveline, float alpha, float radius, float distanceX, float distanceY) {
-            Line wallHorizontal = new Line(point, false);
+            Line wallHorizontal = new Line(point, Line.HORIZONTAL);
             Point hitwall = moveline.intersect(wallHorizontal);
             Point xyPoint = null;
             if (circle.speed.y == 0) {
@@ -2584,7 +2584,7 @@ class GameView extends View {
          * Mirror of hitRightWall for the left wall.
          */
         private Point hitLeftWall(Circle border, Point point, Circle circle, Line moveline, float alpha, float radius, float distanceX, float distanceY) {
-            Line wallHorizontal = new Line(point, false);
+            Line wallHorizontal = new Line(point, Line.HORIZONTAL);
             Point hitwall = moveline.intersect(wallHorizontal);
             Point xyPoint = null;
             if (circle.speed.y == 0) {
@@ -2673,7 +2673,7 @@ class GameView extends View {
                 float x;
                 int bounceType = 0;
 
-                circle.hitBorder = 0;
+                circle.hitBorder = Circle.HIT_NONE;
                 // The band in which a circle can touch the top wall from either side. Outside the
                 // gap (beyond the edge points, with 0.1 slack) the circle is pushed below the
                 // wall. Inside the gap only the two edge points can be hit.
@@ -2687,16 +2687,16 @@ class GameView extends View {
                         circle.x = (x < xLeft)? xLeft : ((x > xRight)? xRight : x);
                         circle.speed.y = - circle.speed.y;
                         circle.isHitBorder = true;
-                        circle.hitBorder = 1;
+                        circle.hitBorder = Circle.HIT_TOP_WALL;
                     } else {
                         if (leftEdge.getDistance(circle.x, circle.y) < hitEdgeRadius) {
-                            bounce(i, 6);
+                            bounce(i, Circle.HIT_LEFT_EDGE);
                             circle.isHitBorder = true;
-                            circle.hitBorder = 6;
+                            circle.hitBorder = Circle.HIT_LEFT_EDGE;
                         } else if (rightEdge.getDistance(circle.x, circle.y) < hitEdgeRadius) {
-                            bounce(i, 7);
+                            bounce(i, Circle.HIT_RIGHT_EDGE);
                             circle.isHitBorder = true;
-                            circle.hitBorder = 7;
+                            circle.hitBorder = Circle.HIT_RIGHT_EDGE;
                         }
                     }
                 } else if (circle.y > yBottom) {
@@ -2705,7 +2705,7 @@ class GameView extends View {
                     circle.x = Tools.GetXinBoundary(((circle.speed.x/circle.speed.y)*(circle.y-oldy)+oldx), xLeft, xRight);
                     circle.speed.y = - circle.speed.y;
                     circle.isHitBorder = true;
-                    circle.hitBorder = 2;
+                    circle.hitBorder = Circle.HIT_BOTTOM_WALL;
                 }
                 if (circle.y > yTop && circle.y < yBottom) {
                     if (circle.x > (1080.0f - wallWidth - circle.radius)) {
@@ -2715,24 +2715,24 @@ class GameView extends View {
                         circle.isHitBorder = true;
                         // A side hit combines with a top or bottom hit from this tick into a
                         // corner code.
-                        if (circle.hitBorder == 2) {
-                            circle.hitBorder = 11;
-                        } else if (circle.hitBorder == 1) {
-                            circle.hitBorder = 9;
-                        } else if (circle.hitBorder == 0) {
-                            circle.hitBorder = 5;
+                        if (circle.hitBorder == Circle.HIT_BOTTOM_WALL) {
+                            circle.hitBorder = Circle.HIT_BOTTOM_RIGHT_WALLS;
+                        } else if (circle.hitBorder == Circle.HIT_TOP_WALL) {
+                            circle.hitBorder = Circle.HIT_TOP_RIGHT_WALLS;
+                        } else if (circle.hitBorder == Circle.HIT_NONE) {
+                            circle.hitBorder = Circle.HIT_RIGHT_WALL;
                         }
                     } else if (circle.x < (wallWidth + circle.radius)) {
                         circle.x = wallWidth + circle.radius;
                         setBounceY(bounceType, i, oldx, oldy, yTop, yBottom);
                         circle.speed.x = - circle.speed.x;
                         circle.isHitBorder = true;
-                        if (circle.hitBorder == 2) {
-                            circle.hitBorder = 10;
-                        } else if (circle.hitBorder == 1) {
-                            circle.hitBorder = 8;
-                        } else if (circle.hitBorder == 0) {
-                            circle.hitBorder = 3;
+                        if (circle.hitBorder == Circle.HIT_BOTTOM_WALL) {
+                            circle.hitBorder = Circle.HIT_BOTTOM_LEFT_WALLS;
+                        } else if (circle.hitBorder == Circle.HIT_TOP_WALL) {
+                            circle.hitBorder = Circle.HIT_TOP_LEFT_WALLS;
+                        } else if (circle.hitBorder == Circle.HIT_NONE) {
+                            circle.hitBorder = Circle.HIT_LEFT_WALL;
                         }
                     }
                 }
@@ -2785,9 +2785,9 @@ class GameView extends View {
             float leftDistance = moveline.distance(leftEdge);
             float rightDistance = moveline.distance(rightEdge);
             switch (position) {
-                case 6: bounceOnLeft(circleId, moveline, bottom, radius, leftDistance);
+                case Circle.HIT_LEFT_EDGE: bounceOnLeft(circleId, moveline, bottom, radius, leftDistance);
                     break;
-                case 7: bounceOnRight(circleId, moveline, bottom, radius, rightDistance);
+                case Circle.HIT_RIGHT_EDGE: bounceOnRight(circleId, moveline, bottom, radius, rightDistance);
                     break;
                 default: break;
             }
