@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import androidx.core.content.ContextCompat;
 
 /**
- * A ball on the board. Positions and boundaries use a fixed 1080 by 1920 coordinate space,
- * matching the literals in getBoundary and fixBorderPosition.
+ * A ball on the board. Positions and boundaries use a fixed 1080 by 1920 coordinate space:
+ * Tools.DefaultGameScreenWidth and DefaultGameScreenHeight.
  */
 class Circle {
     // 顯示Circle class 的 Log Tag
@@ -137,9 +137,9 @@ class Circle {
      */
     void getBoundary(float Height, float underBarHeight, float wallSize) {
         topBoundary = Height + underBarHeight + radius;
-        bottomBoundary = 1920f - wallSize - radius;
+        bottomBoundary = Tools.DefaultGameScreenHeight - wallSize - radius;
         leftBoundary = wallSize + radius;
-        rightBoundary = 1080f - wallSize - radius;
+        rightBoundary = Tools.DefaultGameScreenWidth - wallSize - radius;
     }
 
     /**
@@ -251,7 +251,7 @@ class Circle {
         float originalY = oldy = y;
         // Side walls are only checked between the top and bottom boundaries. The bottom check
         // below uses y as updated here.
-        if (y > topBoundary && y < 1920f - wallSize - radius) {
+        if (y > topBoundary && y < Tools.DefaultGameScreenHeight - wallSize - radius) {
             if (originalX < wallSize + radius) {
                 x = wallSize + radius;
                 // equalScaling(a, b, c, d, e) = a + (b - c)·d/e keeps the point on the motion
@@ -260,16 +260,16 @@ class Circle {
                         topBoundary, bottomBoundary);
                 isHitBorder = true;
                 hitBorder = HIT_LEFT_WALL;
-            } else if (originalX > 1080f - wallSize - radius) {
-                x = 1080f - wallSize - radius;
+            } else if (originalX > Tools.DefaultGameScreenWidth - wallSize - radius) {
+                x = Tools.DefaultGameScreenWidth - wallSize - radius;
                 y = Tools.GetYinBoundary(equalScaling(originalY, x, originalX, speed.y, speed.x),
                         topBoundary, bottomBoundary);
                 isHitBorder = true;
                 hitBorder = HIT_RIGHT_WALL;
             }
         }
-        if (y > 1920f - wallSize - radius) {
-            y = 1920f - wallSize - radius;
+        if (y > Tools.DefaultGameScreenHeight - wallSize - radius) {
+            y = Tools.DefaultGameScreenHeight - wallSize - radius;
             x = Tools.GetXinBoundary(equalScaling(originalX, y, originalY, speed.x, speed.y),
                     leftBoundary, rightBoundary);
             isHitBorder = true;

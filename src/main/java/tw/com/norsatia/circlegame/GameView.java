@@ -405,18 +405,18 @@ class GameView extends View {
      */
     private float getScreenRatio(Size screen) {
         float ratio;
-        float widthRatio = screen.width / 1080.0f;
-        float heightRatio = screen.height / 1920.0f;
+        float widthRatio = (float) screen.width / Tools.DefaultGameScreenWidth;
+        float heightRatio = (float) screen.height / Tools.DefaultGameScreenHeight;
         if (widthRatio > heightRatio) {
             ratio = heightRatio;
-            screenShiftX = (widthRatio - ratio) * 1080.0f * 0.5f;
+            screenShiftX = (widthRatio - ratio) * Tools.DefaultGameScreenWidth * 0.5f;
             screenShiftY = 0;
         } else {
             ratio = widthRatio;
             screenShiftX = 0;
-            screenShiftY = (heightRatio - ratio) * 1920.0f * 0.5f;
+            screenShiftY = (heightRatio - ratio) * Tools.DefaultGameScreenHeight * 0.5f;
         }
-        gameSize = new Size((int) (1080.0f * ratio), (int) (1920.0f * ratio));
+        gameSize = new Size((int) (Tools.DefaultGameScreenWidth * ratio), (int) (Tools.DefaultGameScreenHeight * ratio));
         return ratio;
     }
 
@@ -640,7 +640,7 @@ class GameView extends View {
     private void initCircles() {
         Log.i(TAG, "    init level first circle! --------------- init");
         // Each level begins with one rank-16 circle at the top wall.
-        popupCircle(topWallY, 16);
+        popupCircle(topWallY, Circle.MaxRank);
     }
 
     /**
@@ -854,7 +854,7 @@ class GameView extends View {
             Circle circle = new Circle(context, getCircleId(), rank);
             y = (int) (y + (circle.paint.getTextSize() + 80) * screenRatio);
             circle.setPosition(levelHighScoreLabelX, y);
-            canvas.drawCircle(circle.x, circle.y, 40 * screenRatio, circle.paint);
+            canvas.drawCircle(circle.x, circle.y, Circle.BaseRadius * screenRatio, circle.paint);
             canvas.drawText(colorCircleHit[k - 1] + " " + text_hits, levelHighScoreX - 16,
                     circle.y + circle.paint.getTextSize() * 0.5f, paintHighScore);
         }
@@ -912,7 +912,7 @@ class GameView extends View {
                     // Ring number of the tap: ceil(distance from the centre in screen pixels / 40). Up
                     // to 40 px is ring 1 and up to 80 px is ring 2. A tap on the exact centre gives 0
                     // and does not start the lightning.
-                    circle.hitIndex = (int) Math.ceil(tappedPoint.getDistance(circleX, circleY) / 40.0f);
+                    circle.hitIndex = (int) Math.ceil(tappedPoint.getDistance(circleX, circleY) / Circle.BaseRadius);
                     if (circle.hitIndex == 1) {
                         // center hit starts the lightning
                         isLightning = true;
@@ -1186,7 +1186,7 @@ class GameView extends View {
                     if (circle.x < (wallWidth + circle.radius)) {
                         Log.e(TAG, " circle#" + circle.id + " rank= " + circle.rank + " too left!");
                         isPauseGame = true;
-                    } else if (circle.x > (1080.0f - wallWidth - circle.radius)) {
+                    } else if (circle.x > (Tools.DefaultGameScreenWidth - wallWidth - circle.radius)) {
                         Log.e(TAG, " circle#" + circle.id + " rank= " + circle.rank + " too right!");
                         isPauseGame = true;
                     }
@@ -1204,7 +1204,7 @@ class GameView extends View {
                         Log.e(TAG, " circle#" + circle.id + " rank= " + circle.rank + " too high!");
                         isPauseGame = true;
                     }
-                } else if (circle.y > (1920.0f - wallWidth - circle.radius)) {
+                } else if (circle.y > (Tools.DefaultGameScreenHeight - wallWidth - circle.radius)) {
                     Log.e(TAG, " circle#" + circle.id + " rank= " + circle.rank + " too low!");
                     isPauseGame = true;
                 }
@@ -1600,7 +1600,7 @@ class GameView extends View {
                         // annexes circle0, and circle0 is removed from the array. Ranks 6 and 9
                         // merge this way. Ranks 8 and 9, summing to 17, take one of the bounce
                         // paths below.
-                        if ((circle0.rank + circle1.rank) <= 16) {
+                        if ((circle0.rank + circle1.rank) <= Circle.MaxRank) {
                             // expand circle range
                             circle1.annex(circle0, topWallY, halfWallWidth, wallWidth);
                             sounds.soundAnnex((int) Math.ceil(Math.abs(circle1.rank - circle0.rank) / 4.0f));
@@ -2664,9 +2664,9 @@ class GameView extends View {
             for (int i=0; i<circleSparseArray.size(); i++) {
                 Circle circle = circleSparseArray.valueAt(i);
                 float yTop = topWallY + halfWallWidth + circle.radius;
-                float yBottom = 1920.0f - wallWidth - circle.radius;
+                float yBottom = Tools.DefaultGameScreenHeight - wallWidth - circle.radius;
                 float xLeft = wallWidth + circle.radius;
-                float xRight = 1080.0f - wallWidth - circle.radius;
+                float xRight = Tools.DefaultGameScreenWidth - wallWidth - circle.radius;
                 float hitEdgeRadius = circle.radius + halfWallWidth;
                 float oldx = circle.x;
                 float oldy = circle.y;
@@ -2700,7 +2700,7 @@ class GameView extends View {
                         }
                     }
                 } else if (circle.y > yBottom) {
-                    circle.y = 1920.0f - wallWidth - circle.radius;
+                    circle.y = Tools.DefaultGameScreenHeight - wallWidth - circle.radius;
                     bounceType = 2;
                     circle.x = Tools.GetXinBoundary(((circle.speed.x/circle.speed.y)*(circle.y-oldy)+oldx), xLeft, xRight);
                     circle.speed.y = - circle.speed.y;
@@ -2708,8 +2708,8 @@ class GameView extends View {
                     circle.hitBorder = Circle.HIT_BOTTOM_WALL;
                 }
                 if (circle.y > yTop && circle.y < yBottom) {
-                    if (circle.x > (1080.0f - wallWidth - circle.radius)) {
-                        circle.x = 1080.0f - wallWidth - circle.radius;
+                    if (circle.x > (Tools.DefaultGameScreenWidth - wallWidth - circle.radius)) {
+                        circle.x = Tools.DefaultGameScreenWidth - wallWidth - circle.radius;
                         setBounceY(bounceType, i, oldx, oldy, yTop, yBottom);
                         circle.speed.x = - circle.speed.x;
                         circle.isHitBorder = true;
@@ -2753,7 +2753,7 @@ class GameView extends View {
                 case 1:
                     circle.y = bounceTopY(circle.radius);
                     break;
-                case 2: circle.y = 1920.0f - wallWidth - circle.radius; break;
+                case 2: circle.y = Tools.DefaultGameScreenHeight - wallWidth - circle.radius; break;
                 default:
                     break;
             }
@@ -2922,7 +2922,7 @@ class GameView extends View {
                 }
                 // A circle is removed once it is more than one radius past the top edge or past
                 // either side.
-                if (circle.y < -circle.radius || circle.x < -circle.radius ||circle.x > circle.radius + 1080.0f) {
+                if (circle.y < -circle.radius || circle.x < -circle.radius ||circle.x > circle.radius + Tools.DefaultGameScreenWidth) {
                     deleteArray.put(deleteArray.size(), circle.id);
                 }
             }
@@ -2997,11 +2997,11 @@ class GameView extends View {
          * read, because rank 16 needs a start row but no end.
          */
         private int [] getIndexArray() {
-            int [] index = new int[16];
+            int [] index = new int[Circle.MaxRank];
             index[0] = 0;
-            for (int j=0; j<15; j++) {
+            for (int j=0; j<Circle.MaxRank - 1; j++) {
                 float radius = context.getResources().getIntArray(R.array.circle_rank_radius)[j];
-                radius = (float) Math.ceil(radius * 0.01f / 40);
+                radius = (float) Math.ceil(radius * 0.01f / Circle.BaseRadius);
                 int new_index = (int) ((float) index[j] + radius);
                 index[j+1] = new_index;
             }
@@ -3010,7 +3010,7 @@ class GameView extends View {
 
         private void initGame() {
             // set wall property
-            topSpaceHeight =  context.getResources().getInteger(R.integer.screen_top_space_height_ratio) * 0.01f * 1920.0f;
+            topSpaceHeight =  context.getResources().getInteger(R.integer.screen_top_space_height_ratio) * 0.01f * Tools.DefaultGameScreenHeight;
             gapWidth = context.getResources().getInteger(R.integer.gap_width);
             wallWidth = context.getResources().getInteger(R.integer.wall_width);
             Log.d(TAG, "    topSpaceHeight= " + topSpaceHeight + " gapWidth= " + gapWidth + " wallWidth= " + wallWidth);
