@@ -632,9 +632,8 @@ class GameView extends View {
      * Scales a design-size bitmap by screenRatio, without filtering.
      */
     private Bitmap getFitScreenBitmap(Bitmap src) {
-        Bitmap scale = Bitmap.createBitmap(src, 0, 0, src.getWidth(),
+        return Bitmap.createBitmap(src, 0, 0, src.getWidth(),
                 src.getHeight(), screenRatioMatrix, false);
-        return scale;
     }
 
     private void initCircles() {
@@ -963,7 +962,7 @@ class GameView extends View {
                         if (isPlayerStart && tappedCircleId == -1) {
                             circleHit(x, y);
                         } else {
-                            originTapPoint = new Point(x, (float) y);
+                            originTapPoint = new Point(x, y);
                             if (!guideMode) {
                                 circleHit(x, y);
                             }
@@ -1225,7 +1224,7 @@ class GameView extends View {
                     Log.d(TAG, "    circle#" + circle.id + " isHitBorder= " + circle.isHitBorder);
                 }
             }
-            isPauseGame = (totalRanks > initTotalRanks)? true : isPauseGame;
+            isPauseGame = totalRanks > initTotalRanks || isPauseGame;
             Log.d(TAG, " total ranks= " + totalRanks + " init total ranks= " + initTotalRanks + " circles: " + circleSparseArray.size() + " isPauseGame= " + isPauseGame);
         }
 
@@ -1465,7 +1464,7 @@ class GameView extends View {
             int angle_count = blastedCirclesAmount + 1;
             if (child_amount % 2 == 1) {
                 int numerator = (int) Math.floor(angle_count * 0.5f);
-                angle = (angle_count % 2 == 1)? numerator * (fullCircle / child_amount) : - (float)numerator * (fullCircle / child_amount);
+                angle = (angle_count % 2 == 1)? numerator * (fullCircle / child_amount) : - numerator * (fullCircle / child_amount);
             } else {
                 int numerator = (int) Math.floor(blastedCirclesAmount * 0.5f);
                 angle = (angle_count % 2 == 1)? (numerator * 2f + 1f) * (fullCircle / child_amount * 0.5f) : - (numerator * 2f + 1f) * (fullCircle / child_amount * 0.5f);
@@ -1495,7 +1494,7 @@ class GameView extends View {
             } else {
                 if (rank1_amount % 2 == 1) {
                     int numerator = (int) Math.floor(angle_count * 0.5f);
-                    angle = (angle_count % 2 == 1)? numerator * 4 * (float) Math.asin(Circle.GetRadius(context, split_rank) * 0.5f / blastCircle.radius) : -(float)numerator * 4 * (float) Math.asin(Circle.GetRadius(context, split_rank) * 0.5f / blastCircle.radius);
+                    angle = (angle_count % 2 == 1)? numerator * 4 * (float) Math.asin(Circle.GetRadius(context, split_rank) * 0.5f / blastCircle.radius) : -numerator * 4 * (float) Math.asin(Circle.GetRadius(context, split_rank) * 0.5f / blastCircle.radius);
                 } else {
                     int numerator = (int) Math.floor(blastedCirclesAmount * 0.5f);
                     angle = (angle_count % 2 == 1)? (numerator * 4f + 2f) * (float) Math.asin(Circle.GetRadius(context, split_rank) * 0.5f / blastCircle.radius) : -(numerator * 4f + 2f) * (float) Math.asin(Circle.GetRadius(context, split_rank) * 0.5f / blastCircle.radius);
@@ -1975,8 +1974,8 @@ class GameView extends View {
             circle.setPosition(xyPoint.x, xyPoint.y);
             circle.fixEdgePosition(topWallY, halfWallWidth, rightEdge, leftEdge);
             // Same rotation as the edge bounce: x' = x·cos θ + y·sin θ, y' = y·cos θ - x·sin θ.
-            circle.speed.setXY(circle.speed.x * (float) Math.cos(theta) - - circle.speed.y * (float) Math.sin(theta),
-                - (circle.speed.x * (float) Math.sin(theta) + - circle.speed.y * (float) Math.cos(theta)));
+            circle.speed.setXY(circle.speed.x * (float) Math.cos(theta) + circle.speed.y * (float) Math.sin(theta),
+                - (circle.speed.x * (float) Math.sin(theta) - circle.speed.y * (float) Math.cos(theta)));
             hitborder.speed.plus(hitborder.hitShiftSpeed);
         }
 
@@ -2155,8 +2154,8 @@ class GameView extends View {
         private Speed hitShiftSpeed(Circle circle, float factor, float angle, float mass) {
             double cos = Math.cos(angle);
             double sin = Math.sin(angle);
-            return new Speed((float) ((circle.speed.x * cos - - circle.speed.y * sin) * factor * circle.mass / mass),
-                    - (float) ((circle.speed.x * sin + - circle.speed.y * cos) * factor * circle.mass / mass));
+            return new Speed((float) ((circle.speed.x * cos + circle.speed.y * sin) * factor * circle.mass / mass),
+                    - (float) ((circle.speed.x * sin - circle.speed.y * cos) * factor * circle.mass / mass));
         }
 
         /**
@@ -2747,8 +2746,7 @@ class GameView extends View {
             Circle circle = circleSparseArray.valueAt(i);
             switch (bounceType) {
                 case 0:
-                    float y = Tools.GetYinBoundary(((circle.speed.y/circle.speed.x)*(circle.x-oldx)+oldy), yTop, yBottom);
-                    circle.y = y;
+                    circle.y = Tools.GetYinBoundary(((circle.speed.y/circle.speed.x)*(circle.x-oldx)+oldy), yTop, yBottom);
                     break;
                 case 1:
                     circle.y = bounceTopY(circle.radius);
@@ -2825,8 +2823,8 @@ class GameView extends View {
                 circle.fixEdgePosition(topWallY, halfWallWidth, rightEdge, leftEdge);
                 // Rotates the speed by theta: x' = x·cos θ + y·sin θ and y' = y·cos θ - x·sin θ.
                 // The length is kept, and θ = π simply negates both parts.
-                circle.speed.setXY(circle.speed.x * (float) Math.cos(theta) - - circle.speed.y * (float) Math.sin(theta),
-                        - (circle.speed.x * (float) Math.sin(theta) + - circle.speed.y * (float) Math.cos(theta)));
+                circle.speed.setXY(circle.speed.x * (float) Math.cos(theta) + circle.speed.y * (float) Math.sin(theta),
+                        - (circle.speed.x * (float) Math.sin(theta) - circle.speed.y * (float) Math.cos(theta)));
             }
 
         }
@@ -2858,8 +2856,8 @@ class GameView extends View {
             } else {
                 circle.setPosition(hitPoint.x - 0.1f, hitPoint.y + 0.1f);
                 circle.fixEdgePosition(topWallY, halfWallWidth, rightEdge, leftEdge);
-                circle.speed.setXY(circle.speed.x * (float) Math.cos(theta) - - circle.speed.y * (float) Math.sin(theta),
-                        - (circle.speed.x * (float) Math.sin(theta) + - circle.speed.y * (float) Math.cos(theta)));
+                circle.speed.setXY(circle.speed.x * (float) Math.cos(theta) + circle.speed.y * (float) Math.sin(theta),
+                        - (circle.speed.x * (float) Math.sin(theta) - circle.speed.y * (float) Math.cos(theta)));
             }
         }
 
@@ -2876,8 +2874,7 @@ class GameView extends View {
         }
 
         private Point interPoint (Line bounceHitLine, Line moveline) {
-            Point hitPoint = moveline.intersect(bounceHitLine);
-            return hitPoint;
+            return moveline.intersect(bounceHitLine);
         }
 
         private Line hitPlusLine(Line bottom, float alpha, Point edge) {
@@ -3002,7 +2999,7 @@ class GameView extends View {
             for (int j=0; j<Circle.MaxRank - 1; j++) {
                 float radius = context.getResources().getIntArray(R.array.circle_rank_radius)[j];
                 radius = (float) Math.ceil(radius * 0.01f / Circle.BaseRadius);
-                int new_index = (int) ((float) index[j] + radius);
+                int new_index = (int) (index[j] + radius);
                 index[j+1] = new_index;
             }
             return index;

@@ -104,9 +104,7 @@ class Line {
     }
 
     private static float FConstant(Line aLine, Point a) {
-        float reValue;
-        reValue = (float)(a.y - aLine.slope * a.x);
-        return reValue;
+        return (float)(a.y - aLine.slope * a.x);
     }
 
     private static float FAngle(Point a1, Point a2) {

@@ -230,16 +230,14 @@ class Tools {
     }
 
     static Matrix ScaleMatrix(float ratio, float x, float y) {
-        Matrix result;
-        result = new Matrix();
+        Matrix result = new Matrix();
         //noinspection SuspiciousNameCombination
         result.setScale(ratio, ratio, x, y);
         return result;
     }
 
     static Matrix ScaleMatrix(float ratioX, float ratioY, float x, float y) {
-        Matrix result;
-        result = new Matrix();
+        Matrix result = new Matrix();
         result.setScale(ratioX, ratioY, x, y);
         return result;
     }
