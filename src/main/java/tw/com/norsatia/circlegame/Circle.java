@@ -122,7 +122,7 @@ class Circle {
 
     /**
      * Copies only id, rank, speed, position and range. Flags, blastSpeed and boundaries are not
-     * carried over, so call getBoundary on the copy before any border check.
+     * carried over, so call setBoundary on the copy before any border check.
      */
     static Circle clone(Context Ctx, Circle c) {
         Circle ChildCircle = new Circle(Ctx, c.id, c.rank, c.speed);
@@ -135,8 +135,8 @@ class Circle {
      * These boundaries apply to the circle's center, inset by its radius. Call this again whenever
      * radius changes, as annex does.
      */
-    void getBoundary(float Height, float underBarHeight, float wallSize) {
-        topBoundary = Height + underBarHeight + radius;
+    void setBoundary(float floorHeight, float underBarHeight, float wallSize) {
+        topBoundary = floorHeight + underBarHeight + radius;
         bottomBoundary = Tools.DefaultGameScreenHeight - wallSize - radius;
         leftBoundary = wallSize + radius;
         rightBoundary = Tools.DefaultGameScreenWidth - wallSize - radius;
@@ -335,7 +335,7 @@ class Circle {
     void annex(Circle hitCircle, float floorHeight, float underBarHeight, float wallSize) {
         rank = rank + hitCircle.rank;
         radius = getRadius();
-        getBoundary(floorHeight, underBarHeight, wallSize);
+        setBoundary(floorHeight, underBarHeight, wallSize);
         setPaint();
         float newMass = getMass();
         // The old masses weight the position and the energies, so mass is replaced only after

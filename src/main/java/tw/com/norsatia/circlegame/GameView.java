@@ -650,7 +650,7 @@ class GameView extends View {
         boolean popUpSuccess = false;
         int circleId = getCircleId();
         Circle circle = new Circle(context, circleId, circleRank);
-        circle.getBoundary(topWallY, halfWallWidth, wallWidth);
+        circle.setBoundary(topWallY, halfWallWidth, wallWidth);
         circle.bornAt(gameSize, topY);
         for (int i=0; i<circleSparseArray.size(); i++) {
             Circle circleFore = circleSparseArray.valueAt(i);
@@ -1369,7 +1369,7 @@ class GameView extends View {
                         Speed speed1 = new Speed((float)(d1cos * blastCircle.hitDirection.x - d1sin * blastCircle.hitDirection.y),
                                 (float)(d1sin * blastCircle.hitDirection.x + d1cos * blastCircle.hitDirection.y));
                         child = new Circle(context, getCircleId(), 1, speed1);
-                        child.getBoundary(topWallY, halfWallWidth, wallWidth);
+                        child.setBoundary(topWallY, halfWallWidth, wallWidth);
                         float factor1 = (float) Math.sqrt(energy / child.mass);
                         child.speed.setXY(child.speed.x * factor1, child.speed.y * factor1);
                         // range becomes r / sin(π / n), the radius of a ring on which n circles of
@@ -1392,7 +1392,7 @@ class GameView extends View {
                         // direction.
                         if (blastedCirclesAmount >= rank1_amount) speed3.setXY(-speed3.x, -speed3.y);
                         child = new Circle(context, getCircleId(), split_rank, speed3);
-                        child.getBoundary(topWallY, halfWallWidth, wallWidth);
+                        child.setBoundary(topWallY, halfWallWidth, wallWidth);
                         float factor3 = (float) Math.sqrt(energy / child.mass);
                         child.speed.setXY(child.speed.x * factor3, child.speed.y * factor3);
                         blastCircle.range = blastCircle.radius;
@@ -1404,14 +1404,14 @@ class GameView extends View {
                         double radius2 = Math.pow(Circle.GetRadius(context, 1), 2) + Math.pow(Circle.GetRadius(context, second_rank), 2);
                         if (blastedCirclesAmount == 0) {
                             child = new Circle(context, getCircleId(), 1, blastCircle.hitDirection);
-                            child.getBoundary(topWallY, halfWallWidth, wallWidth);
+                            child.setBoundary(topWallY, halfWallWidth, wallWidth);
                             float factor4_0 = (float) Math.sqrt(energy / child.mass);
                             child.speed.setXY(child.speed.x * factor4_0, child.speed.y * factor4_0);
                             float mass1 = Circle.GetMass(context, second_rank);
                             blastCircle.range = (float) (total_radius * mass1 / radius2);
                         } else {
                             child = new Circle(context, getCircleId(), second_rank, blastCircle.hitDirection);
-                            child.getBoundary(topWallY, halfWallWidth, wallWidth);
+                            child.setBoundary(topWallY, halfWallWidth, wallWidth);
                             float factor2 = (float) Math.sqrt(energy / child.mass);
                             child.speed.setXY(- child.speed.x * factor2, - child.speed.y * factor2);
                             float mass2 = Circle.GetMass(context, 1);
@@ -1423,12 +1423,12 @@ class GameView extends View {
                     case 5:
                         if (blastedCirclesAmount == 0) {
                             child = new Circle(context, getCircleId(), 1, blastCircle.hitDirection);
-                            child.getBoundary(topWallY, halfWallWidth, wallWidth);
+                            child.setBoundary(topWallY, halfWallWidth, wallWidth);
                             float factor5_0 = (float) Math.sqrt(energy / child.mass);
                             child.speed.setXY(child.speed.x * factor5_0, child.speed.y * factor5_0);
                         } else {
                             child = new Circle(context, getCircleId(), 1, blastCircle.hitDirection);
-                            child.getBoundary(topWallY, halfWallWidth, wallWidth);
+                            child.setBoundary(topWallY, halfWallWidth, wallWidth);
                             float factor5 = (float) Math.sqrt(energy / child.mass);
                             child.speed.setXY(- child.speed.x * factor5, - child.speed.y * factor5);
                         }
@@ -2770,29 +2770,29 @@ class GameView extends View {
         }
 
         /**
-         * circleId here is an array position, not a circle id. The same holds for bounceOnLeft and
+         * index is the circle's position in circleSparseArray, as in bounceOnLeft and
          * bounceOnRight.
          */
-        private void bounce(int circleId, int position) {
+        private void bounce(int index, int position) {
             Log.i(TAG, "Circle bounce on edge! ---------------------------bounce edge");
             Line bottom = new Line(leftEdge, rightEdge);
-            Circle circle = circleSparseArray.valueAt(circleId);
+            Circle circle = circleSparseArray.valueAt(index);
             Line moveline = new Line(circle.x, circle.y, circle.x + circle.speed.x, circle.y +circle.speed.y);
             float radius = circle.radius + halfWallWidth;
 
             float leftDistance = moveline.distance(leftEdge);
             float rightDistance = moveline.distance(rightEdge);
             switch (position) {
-                case Circle.HIT_LEFT_EDGE: bounceOnLeft(circleId, moveline, bottom, radius, leftDistance);
+                case Circle.HIT_LEFT_EDGE: bounceOnLeft(index, moveline, bottom, radius, leftDistance);
                     break;
-                case Circle.HIT_RIGHT_EDGE: bounceOnRight(circleId, moveline, bottom, radius, rightDistance);
+                case Circle.HIT_RIGHT_EDGE: bounceOnRight(index, moveline, bottom, radius, rightDistance);
                     break;
                 default: break;
             }
         }
 
-        private void bounceOnLeft(int circleId, Line moveline, Line bottom, float radius, float edgeDistance) {
-            Circle circle = circleSparseArray.valueAt(circleId);
+        private void bounceOnLeft(int index, Line moveline, Line bottom, float radius, float edgeDistance) {
+            Circle circle = circleSparseArray.valueAt(index);
             Point intersect = interPointEdge(circle, moveline, bottom);
             float alpha = getAlpha(edgeDistance, radius);
             float theta = (float) Math.PI - 2 * alpha;
@@ -2829,8 +2829,8 @@ class GameView extends View {
 
         }
 
-        private void bounceOnRight(int circleId, Line moveline, Line bottom, float radius, float edgeDistance) {
-            Circle circle = circleSparseArray.valueAt(circleId);
+        private void bounceOnRight(int index, Line moveline, Line bottom, float radius, float edgeDistance) {
+            Circle circle = circleSparseArray.valueAt(index);
             Point intersect = interPointEdge(circle, moveline, bottom);
             float alpha = getAlpha(edgeDistance, radius);
             float theta = (float) Math.PI - 2 * alpha;
@@ -3014,10 +3014,10 @@ class GameView extends View {
             // Walls are drawn in screen pixels (shift plus design units times screenRatio).
             // topWallY, the edges and all circle positions stay in design units. topSpaceHeight is
             // a percentage of 1920.
-            float sidePadding = topSpaceHeight * screenRatio;
-            float hygap = gapWidth * 0.5f * screenRatio;
+            float topSpaceOnScreen = topSpaceHeight * screenRatio;
+            float halfGapOnScreen = gapWidth * 0.5f * screenRatio;
             halfWallWidth = wallWidth * 0.5f;
-            float gap = halfWallWidth * screenRatio;
+            float halfWallOnScreen = halfWallWidth * screenRatio;
             paintTopWalls = Tools.GetNewPaint(context, Tools.PAINT_WALL);
             paintTopWalls.setStrokeCap(Paint.Cap.ROUND);
             paintTopWalls.setStrokeWidth(wallWidth * screenRatio);
@@ -3029,20 +3029,20 @@ class GameView extends View {
             paintVWalls.setStrokeCap(Paint.Cap.BUTT);
             foreTopWall = new Path();
             // The top wall is two segments, leaving a gap of gapWidth centred in the play area.
-            foreTopWall.moveTo(screenShiftX + gap, screenShiftY + sidePadding);
-            foreTopWall.lineTo(screenShiftX + gameSize.halfWidth - hygap, screenShiftY + sidePadding);
+            foreTopWall.moveTo(screenShiftX + halfWallOnScreen, screenShiftY + topSpaceOnScreen);
+            foreTopWall.lineTo(screenShiftX + gameSize.halfWidth - halfGapOnScreen, screenShiftY + topSpaceOnScreen);
             rearTopWall = new Path();
-            rearTopWall.moveTo(screenShiftX + gameSize.halfWidth + hygap, screenShiftY + sidePadding);
-            rearTopWall.lineTo(screenShiftX + gameSize.width - gap, screenShiftY + sidePadding);
+            rearTopWall.moveTo(screenShiftX + gameSize.halfWidth + halfGapOnScreen, screenShiftY + topSpaceOnScreen);
+            rearTopWall.lineTo(screenShiftX + gameSize.width - halfWallOnScreen, screenShiftY + topSpaceOnScreen);
             leftWall = new Path();
-            leftWall.moveTo(screenShiftX + gap, screenShiftY + sidePadding);
-            leftWall.lineTo(screenShiftX + gap, screenShiftY + gameSize.height);
+            leftWall.moveTo(screenShiftX + halfWallOnScreen, screenShiftY + topSpaceOnScreen);
+            leftWall.lineTo(screenShiftX + halfWallOnScreen, screenShiftY + gameSize.height);
             bottomWall = new Path();
-            bottomWall.moveTo(screenShiftX, screenShiftY + gameSize.height -gap);
-            bottomWall.lineTo(screenShiftX + gameSize.width, screenShiftY + gameSize.height -gap);
+            bottomWall.moveTo(screenShiftX, screenShiftY + gameSize.height - halfWallOnScreen);
+            bottomWall.lineTo(screenShiftX + gameSize.width, screenShiftY + gameSize.height - halfWallOnScreen);
             rightWall = new Path();
-            rightWall.moveTo(screenShiftX + gameSize.width - gap, screenShiftY + gameSize.height);
-            rightWall.lineTo(screenShiftX + gameSize.width - gap, screenShiftY + sidePadding);
+            rightWall.moveTo(screenShiftX + gameSize.width - halfWallOnScreen, screenShiftY + gameSize.height);
+            rightWall.lineTo(screenShiftX + gameSize.width - halfWallOnScreen, screenShiftY + topSpaceOnScreen);
             topWallY = topSpaceHeight;
             halfGapWidth = gapWidth * 0.5f;
             // Gap edges in design units: a gap width of 200 puts them at x = 440 and 640 on the
@@ -3062,7 +3062,7 @@ class GameView extends View {
             // The score sits at a quarter of the play width and the timer at three quarters. Both
             // baselines lie half the top space plus half the text size down.
             scoreX = screenShiftX + gameSize.halfWidth * 0.5f;
-            float y = paintScore.getTextSize() + sidePadding;
+            float y = paintScore.getTextSize() + topSpaceOnScreen;
             scoreY = screenShiftY + y * 0.5f;
             // paintGuide is created only here, at level 0, so guideMode must not be turned on
             // elsewhere without creating it.
@@ -3096,7 +3096,7 @@ class GameView extends View {
             paintTimer = Tools.GetNewPaint(context, Tools.PAINT_TEXT_CENTER);
             paintTimer.setTextSize(96 * screenRatio);
             timerX = screenShiftX + gameSize.halfWidth * 1.5f;
-            timerY = screenShiftY + (sidePadding + paintTimer.getTextSize()) * 0.5f;
+            timerY = screenShiftY + (topSpaceOnScreen + paintTimer.getTextSize()) * 0.5f;
         }
     }
 }

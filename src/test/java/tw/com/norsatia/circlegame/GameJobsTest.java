@@ -50,7 +50,7 @@ public class GameJobsTest {
     /** Puts a circle of the given rank and speed on the board, as popupCircle builds one. */
     private Circle place(int rank, float x, float y, float vx, float vy) {
         Circle circle = new Circle(game.activity, (Integer) ReflectionHelpers.callInstanceMethod(game.view, "getCircleId"), rank);
-        circle.getBoundary(game.view.topWallY, game.view.halfWallWidth,
+        circle.setBoundary(game.view.topWallY, game.view.halfWallWidth,
                 game.activity.getResources().getInteger(R.integer.wall_width));
         circle.setPosition(x, y);
         circle.speed = new Speed(vx, vy);

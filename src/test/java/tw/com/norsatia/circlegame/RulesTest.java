@@ -39,7 +39,7 @@ public class RulesTest {
     private Circle circle(int rank, float x, float y, float vx, float vy) {
         Circle circle = new Circle(context, 1, rank, new Speed(vx, vy));
         circle.setPosition(x, y);
-        circle.getBoundary(192, 10, 20);
+        circle.setBoundary(192, 10, 20);
         return circle;
     }
 
