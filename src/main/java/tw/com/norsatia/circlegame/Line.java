@@ -83,12 +83,12 @@ class Line {
         return (float) (Math.abs(slope * px - py + constant) / Math.hypot(slope, 1d));
     }
 
-    private static float FConstant(Point a, Point aLine) {
+    private static float FConstant(Point a, Point b) {
         float reValue;
-        if (Double.isInfinite(FSlope(a, aLine))) {
+        if (Double.isInfinite(FSlope(a, b))) {
             reValue = a.x;
         } else {
-            reValue = (float)(a.y - FSlope(a, aLine) * a.x);
+            reValue = (float)(a.y - FSlope(a, b) * a.x);
         }
         return reValue;
     }
@@ -115,12 +115,12 @@ class Line {
         return GetAngleWithinRange(FAngle((float) FSlope(x0, y0, x, y)));
     }
 
-    private static float FAngle(float agl) {
-        if (Float.isInfinite(agl)) {
+    private static float FAngle(float aSlope) {
+        if (Float.isInfinite(aSlope)) {
             return (float)Math.PI/2;
         }
         // Tangent 轉出來的角度介於 -Pi/2 ~ Pi/2
-        return Line.GetAngleWithinRange((float) Math.atan(agl));
+        return Line.GetAngleWithinRange((float) Math.atan(aSlope));
     }
 
     private static double FSlope(float agl) {

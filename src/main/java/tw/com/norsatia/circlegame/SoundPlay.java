@@ -81,12 +81,12 @@ class SoundPlay {
                 String fileName = soundName + soundOfType;
                 // Key is type * 10 + variant, e.g. type 3, variant 2 gives 32. Keys stay distinct
                 // only while each type has at most 10 variants.
-                int arrayValue = soundType * 10 + soundOfType;
+                int soundKey = soundType * 10 + soundOfType;
                 int resId = context.getResources().getIdentifier(fileName, resSoundType, context.getPackageName());
                 if (debug)
-                    Log.d(TAG, "      Load sound: " + fileName + " as " + arrayValue);
+                    Log.d(TAG, "      Load sound: " + fileName + " as " + soundKey);
                 // Maps that key to the sample ID returned by SoundPool.
-                soundArray.put(arrayValue, soundPool.load(context, resId, 1));
+                soundArray.put(soundKey, soundPool.load(context, resId, 1));
             }
         }
     }
@@ -110,12 +110,12 @@ class SoundPlay {
         // Read again on each play so changes to the system volume take effect.
         volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM) / audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
 
-        int soundOfTypeArray = soundType * 10;
+        int soundTypeKey = soundType * 10;
         // Picks a variant in 0..amount-1, e.g. amount 3 gives offset 0, 1 or 2.
         int soundOfTypeOffset = (int) Math.floor(Math.random() * soundAmountArray[soundType]);
 
         // Returns the stream ID, or 0 if SoundPool could not start the sound.
-        int streamId = soundPool.play(soundArray.get(soundOfTypeArray + soundOfTypeOffset), volume, volume, 1, loopTime, 1f);
+        int streamId = soundPool.play(soundArray.get(soundTypeKey + soundOfTypeOffset), volume, volume, 1, loopTime, 1f);
         if (debug)
             if (streamId != 0)
                 Log.i(TAG, "Sound streamId! #" + streamId);
